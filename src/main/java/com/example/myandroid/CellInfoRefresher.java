@@ -13,7 +13,7 @@ final class CellInfoRefresher implements Runnable {
 
     final public void run() {
         final List<CellInfo> cellInfos = tracker.telephonyManager.getAllCellInfo();
-        tracker.updateAllCellInfo(cellInfos, true);
+        tracker.processCellInfos(cellInfos, true);
     }
 
     CellInfoRefresher(CellTracker cellTracker) {

@@ -89,7 +89,7 @@ final class CellStateListener extends PhoneStateListener {
                     // clear the CDMA fields on a GSM phone
                     tracker.cdmaSid = tracker.cdmaNid = tracker.cdmaBid = 0;
                     // compute which sector we are in
-                    tracker.sectorDigit = tracker.computeSectorDigit(tracker.gsmCid);
+                    tracker.sectorDigit = tracker.guessSectorDigitGsm(tracker.gsmCid);
                     // gsmSpareA and gsmSpareB still hold the previous LAC and CID here. They are
                     // overwritten only after these checks, so moving those updates earlier would
                     // hide every change.
@@ -120,9 +120,9 @@ final class CellStateListener extends PhoneStateListener {
                     }
 
                     if (tracker.lteMcc >= 0 && tracker.lteMnc >= 0) {
-                        tracker.updateCellState(tracker.lteMcc, tracker.lteMnc, tracker.gsmLac, tracker.gsmCid, true);
+                        tracker.mmapRequestLocation(tracker.lteMcc, tracker.lteMnc, tracker.gsmLac, tracker.gsmCid, true);
                     } else {
-                        tracker.updateCellState(tracker.simMcc, tracker.simMnc, tracker.gsmLac, tracker.gsmCid, true);
+                        tracker.mmapRequestLocation(tracker.simMcc, tracker.simMnc, tracker.gsmLac, tracker.gsmCid, true);
                     }
 
                     // lastSectorDigit is compared with netMnc and receives it, so
@@ -192,7 +192,7 @@ final class CellStateListener extends PhoneStateListener {
 
                     // CDMA mirrors the GSM flow: lastCellCode, lastCellRange and lastCellSector
                     // play the roles of the previous SID, NID and BID.
-                    tracker.sectorDigit = tracker.computeSectorCode(tracker.cdmaSid, tracker.cdmaBid);
+                    tracker.sectorDigit = tracker.guessSectorDigitCdma(tracker.cdmaSid, tracker.cdmaBid);
 
                     // These comparisons must run before the last* fields are updated below.
                     if ((tracker.cdmaSid == tracker.lastCellCode) &&
@@ -219,7 +219,7 @@ final class CellStateListener extends PhoneStateListener {
                         tracker.sectorStep = 0;
                     }
 
-                    tracker.updateCellState(tracker.netMcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
+                    tracker.mmapRequestLocation(tracker.netMcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
 
                     if (tracker.cdmaSid != tracker.lastCellCode || tracker.cdmaNid != tracker.lastCellRange) {
                         tracker.updateNetworkInfo();
@@ -261,18 +261,18 @@ final class CellStateListener extends PhoneStateListener {
                 // true marks a location-driven update, while the signal path passes false.
                 tracker.updateCellLine(true, tracker.lastPhoneType);
                 if (tracker.baseCoordsValid) {
-                    tracker.updateLine(2);
+                    tracker.updateLocationLine(2);
                 }
-                tracker.showBaseStation(tracker.baseCoordsValid, tracker.sectorDigit);
+                tracker.showBaseOverlay(tracker.baseCoordsValid, tracker.sectorDigit);
 
                 if (CellTracker.cellLogEnabled) {
                     if (tracker.cellStream != null) {
-                        tracker.logEvent(CellEvent.BASE);
+                        tracker.writeCellRow(CellEvent.BASE);
                     }
                 }
 
-                if (tracker.mapShown) {
-                    tracker.refreshMap();
+                if (tracker.centeringEnabled) {
+                    tracker.centerMap(false);
                 }
             }
         }
@@ -354,20 +354,20 @@ final class CellStateListener extends PhoneStateListener {
                 tracker.updateEvdoLine();
 
                 if (tracker.lteNetwork) {
-                    tracker.updateLine(3);
+                    tracker.updateLocationLine(3);
                 } else if (tracker.airplaneFlag) {
-                    tracker.updateLine(1);
+                    tracker.updateLocationLine(1);
                 }
 
                 if (CellTracker.cellLogEnabled && tracker.cellStream != null) {
-                    tracker.logEvent(CellEvent.SSI);
+                    tracker.writeCellRow(CellEvent.SSI);
                 }
 
                 // This runs after the checks above so that the next call sees this call's LTE
                 // state.
                 tracker.airplaneFlag = tracker.lteNetwork;
-                if (tracker.mapShown) {
-                    tracker.refreshMap();
+                if (tracker.centeringEnabled) {
+                    tracker.centerMap(false);
                 }
                 if (tracker.lteNetwork && CellTracker.periodicPollEnabled) {
                     if (CellTracker.DEBUG) {
@@ -395,7 +395,7 @@ final class CellStateListener extends PhoneStateListener {
             }
         } else {
             // false marks a pushed update. CellInfoRefresher passes true for polled ones.
-            tracker.updateAllCellInfo(cellInfos, false);
+            tracker.processCellInfos(cellInfos, false);
         }
     }
 
@@ -465,7 +465,7 @@ final class CellStateListener extends PhoneStateListener {
         tracker.lastIdTime = tracker.rowTimeMillis = System.currentTimeMillis();
         tracker.networkType = newNetworkState;
         tracker.networkSpare = networkState;
-        String state = "DATA " + CellTracker.networkClass(networkState) + " " + tracker.describeDataState(newNetworkState);
+        String state = "DATA " + CellTracker.dataStateName(networkState) + " " + tracker.networkTypeName(newNetworkState);
 
         // pick a sound cue for the data connection change
         if (CellTracker.soundEnabled && CellTracker.soundEnabled) {
@@ -517,7 +517,7 @@ final class CellStateListener extends PhoneStateListener {
         // networkType was assigned above, so this check uses the new type.
         if (tracker.networkType != TelephonyManager.NETWORK_TYPE_LTE) {
             // clear the LTE signal params
-            tracker.lteSs = tracker.lteRsrp = tracker.lteRsrq = tracker.lteRssnr = tracker.readLteSignal();
+            tracker.lteSs = tracker.lteRsrp = tracker.lteRsrq = tracker.lteRssnr = -1;
         } else {
             // lteNetwork is only ever set true here. onSignalStrengthsChanged recomputes it from
             // networkType.
@@ -526,12 +526,12 @@ final class CellStateListener extends PhoneStateListener {
 
         if (CellTracker.cellLogEnabled) {
             if (tracker.cellStream != null) {
-                tracker.logEvent(CellEvent.DATA);
+                tracker.writeCellRow(CellEvent.DATA);
             }
         }
 
-        if (tracker.mapShown) {
-            tracker.refreshMap();
+        if (tracker.centeringEnabled) {
+            tracker.centerMap(false);
         }
 
         tracker.updateEvdoLine();

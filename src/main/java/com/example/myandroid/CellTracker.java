@@ -472,6 +472,8 @@ public class CellTracker extends MapActivity {
 	int mmapProtocolMinor = 27;
 	int mmapMode = 4;
 	String mmapUrl = "https://www.google.com/glm/mmap";
+	// A plain-text service that answers the caller's address and a newline
+	String publicIpUrl = "https://checkip.amazonaws.com/";
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -1179,7 +1181,7 @@ public class CellTracker extends MapActivity {
 	 * Only one MMAP marker and one range circle exist; the previous ones are removed before new
 	 * ones are added.
 	 */
-	private void showMmapOverlay(boolean overlayActive, int mmapStatus){
+	void showMmapOverlay(boolean overlayActive, int mmapStatus){
 
 		if (overlayActive) {
 			
@@ -1419,7 +1421,7 @@ public class CellTracker extends MapActivity {
 		tr.start();
 	}
 	
-	private static String describeNetwork(NetworkInfo netInfo){
+	static String describeNetwork(NetworkInfo netInfo){
 		String description;
 		if (netInfo == null){
 			description = "no connection";
@@ -1490,6 +1492,11 @@ public class CellTracker extends MapActivity {
         gpsLogEnabled = preferences.getBoolean("GpsWrite",  true);
         nmeaLogEnabled = preferences.getBoolean("NmeaWrite", false);
         soundEnabled = preferences.getBoolean("Sound",  false);
+        mmapUrl = preferences.getString("MmapUrl", mmapUrl);
+        publicIpUrl = preferences.getString("PublicIpUrl", publicIpUrl);
+        // The map shows the zoom and satellite mode that saveState read back from it.
+        mapController.setZoom(zoomLevel);
+        mapView.setSatellite(satelliteView);
 
         // 2 s / 20 m by default, 10 s / 100 m with LongTime and LargeStep.
         minTimeMillis    = longTimeEnabled  ? 10000 : 2000;
@@ -1847,7 +1854,7 @@ public class CellTracker extends MapActivity {
 	 * Animates only when the center is off by more than 1% of the visible span, or when forced, so
 	 * small drift does not keep the map moving.
 	 */
-	private void centerMap(boolean force) {
+	void centerMap(boolean force) {
 	    if (mapController == null || mapCenterTarget == null) return;
 	    GeoPoint cc = mapView.getMapCenter();
 	    int maxLat = mapView.getLatitudeSpan();
@@ -1974,6 +1981,17 @@ public class CellTracker extends MapActivity {
 		return sectorDigit;
 	}
 	
+	/**
+	 * A jump of two sectors below -1 is one step the other way round the three sectors.
+	 */
+	final void decreaseSectorStep() {
+		sectorStep += 3;
+	}
+
+	final void increaseSectorStep() {
+		sectorStep -= 3;
+	}
+
 	int guessSectorDigitGsm(int cellId){
 		if(cellId < 65535){
 			// Ids below 65535 take the last decimal digit (12343 gives 3); the % 15 leaves that
@@ -2001,6 +2019,22 @@ public class CellTracker extends MapActivity {
 		return sectorDigit;
 	}
 	
+	/**
+	 * Clears what the previous cell's base station left, so a new cell without coordinates shows
+	 * no old BASE line or marker.
+	 */
+	final void resetCellState() {
+		baseCoordsValid = false;
+		baseCoordsFromTable = false;
+	}
+
+	/**
+	 * Whether the current base coordinates came from the packed-coordinate fix-up.
+	 */
+	final boolean isBaseCoordsFixed() {
+		return baseCoordsValid && baseCoordsFixed;
+	}
+
 	final void convertBaseStation() {
 		// ±1296000 and ±2592000 are ±90 and ±180 degrees in 1/14400-degree units.
 		if(bsLatRaw >= -1296000 && bsLatRaw <= 1296000
@@ -2231,7 +2265,7 @@ public class CellTracker extends MapActivity {
 		if(forceIt && DEBUG) Log.d("Line 1", cellString);
 	}  // updateCellLine()
 	
-	private void updateSignalLine(int caseValue) {
+	void updateSignalLine(int caseValue) {
 		int gsmDbm;
 		StringBuilder buffer = new StringBuilder(64);
 		switch (caseValue) {
@@ -2416,7 +2450,7 @@ public class CellTracker extends MapActivity {
 	 * CDMA and SIP show base coordinates when valid, or the raw hex when they are set but not
 	 * converted. Otherwise they fall through to the operator text used for GSM.
 	 */
-	private void updateLocationLine(int caseValue) {
+	void updateLocationLine(int caseValue) {
 		StringBuilder buffer = new StringBuilder(64);
 
 		switch (caseValue) {
@@ -2480,7 +2514,7 @@ public class CellTracker extends MapActivity {
 		}
 	} // updateLocationLine()
 	
-	private void updateMmapLine(int mmapStatus, boolean isForGsm) {
+	void updateMmapLine(int mmapStatus, boolean isForGsm) {
 		StringBuilder b = new StringBuilder("MMAP ");
 		
 		if (mmapStatus == 0) {
@@ -2645,7 +2679,7 @@ public class CellTracker extends MapActivity {
 			// Actual MCC:MNC from network
 			builder.append(" MCC:MNC ").append(netMcc).append(":").append(netMnc);
 			// SIM MCC:MNC, if different
-			if(simMcc != netMcc || simMnc != lteMnc){
+			if(simMcc != netMcc || simMnc != netMnc){
 				builder.append(" (").append(simMcc).append(":").append(simMnc).append(")");
 			}
 		}
@@ -3149,7 +3183,7 @@ public class CellTracker extends MapActivity {
 	 * Appends one CSV row describing the latest state; returns true when the row was written or a
 	 * repeated TOUCH was skipped.
 	 */
-	private synchronized boolean writeCellRow(CellEvent cellEvent) {
+	synchronized boolean writeCellRow(CellEvent cellEvent) {
 		boolean isDone = false;
 		if(cellLogEnabled && cellStream != null){
 			// Back-to-back TOUCH rows are suppressed: a second touch with no other row in between
@@ -3326,7 +3360,7 @@ public class CellTracker extends MapActivity {
 		return isDone;
 	} // writeCellRow()
 	
-	private boolean writeCellString(String theString) {
+	boolean writeCellString(String theString) {
 		boolean isDone = false;
 		if(cellStream != null){
 			// getBytes uses the platform default charset.
@@ -3343,7 +3377,7 @@ public class CellTracker extends MapActivity {
 		return isDone;
 	}
 	
-	private boolean writeCrashString(String theString) {
+	boolean writeCrashString(String theString) {
 		boolean isDone = false;
 		byte[] byteArray = theString.getBytes();
 		if(DEBUG) Log.e("writeCrashString", theString);
@@ -3363,7 +3397,7 @@ public class CellTracker extends MapActivity {
 	 * Same pattern as writeCellRow for GPS/NMEA rows; files rotate after 6667 rows, twice the cell
 	 * limit.
 	 */
-	private synchronized boolean writeGpsRow(String theRow) {
+	synchronized boolean writeGpsRow(String theRow) {
 		boolean isDone = false;
 		if(gpsStream != null){
 			if(writeGpsBusy){
@@ -3407,7 +3441,7 @@ public class CellTracker extends MapActivity {
 	 * Every toast also brightens the screen; a tone plays only when sound is on and toneType is
 	 * positive.
 	 */
-	private void showToast(CharSequence message, int toneType){
+	void showToast(CharSequence message, int toneType){
 
 		keepScreenBright();
 		
@@ -3737,7 +3771,7 @@ public class CellTracker extends MapActivity {
 	 * Order: final row, close both files, save settings, then exit. With a message the exit waits
 	 * 10 s on exitTask so the toast can be read.
 	 */
-	private void exitApp(String statusMessage, CellEvent cellEvent) {
+	void exitApp(String statusMessage, CellEvent cellEvent) {
 		
 		// Final cell write
 		if(cellLogEnabled && cellStream != null) writeCellRow(cellEvent);
@@ -3817,7 +3851,7 @@ public class CellTracker extends MapActivity {
 	 * "android.intent.action.BATTERY_LOW" gives "BATTERY_LOW"; a string with no dot or a trailing
 	 * dot is returned unchanged.
 	 */
-	private static String shortenAction(String actionString){
+	static String shortenAction(String actionString){
 		String shortString;
 		int theLength = actionString.length();
 		int lastDot = actionString.lastIndexOf('.');
@@ -3834,7 +3868,7 @@ public class CellTracker extends MapActivity {
 		return shortString;
 	}
 	
-	private String networkTypeName(int theType){
+	String networkTypeName(int theType){
 		String typeString;
 		if(networkTypeNameMethod != null){
 		try {

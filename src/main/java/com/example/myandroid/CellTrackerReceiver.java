@@ -58,7 +58,7 @@ final class CellTrackerReceiver extends BroadcastReceiver {
                 tracker.batteryTemperature = temperature / 10.0f;
                 tracker.batteryHealth = extraInfo;
 
-                tracker.updateBatteryStatus();
+                tracker.updateBatteryLine();
 
                 // The three shutdown checks below are independent, so more than one may run for
                 // the same broadcast.
@@ -141,12 +141,12 @@ final class CellTrackerReceiver extends BroadcastReceiver {
                     // The LTE MCC/MNC take precedence over the SIM values once both are
                     // non-negative, matching onCellLocationChanged.
                     if (tracker.lteMcc >= 0 && tracker.lteMnc >= 0) {
-                        tracker.updateCellState(tracker.lteMcc, tracker.lteMnc, tracker.gsmLac, tracker.gsmCid, true);
+                        tracker.mmapRequestLocation(tracker.lteMcc, tracker.lteMnc, tracker.gsmLac, tracker.gsmCid, true);
                     } else {
-                        tracker.updateCellState(tracker.simMcc, tracker.simMnc, tracker.gsmLac, tracker.gsmCid, true);
+                        tracker.mmapRequestLocation(tracker.simMcc, tracker.simMnc, tracker.gsmLac, tracker.gsmCid, true);
                     }
                 } else {
-                    tracker.updateCellState(tracker.netMcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
+                    tracker.mmapRequestLocation(tracker.netMcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
                 }
 
                 break;
