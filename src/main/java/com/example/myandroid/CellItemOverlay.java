@@ -16,7 +16,6 @@ final class CellItemOverlay extends ItemizedOverlay<OverlayItem> {
 
     CellItemOverlay(Drawable defaultMarker, CellTracker cellTracker) {
         super(boundCenterBottom(defaultMarker));
-        populate();
     }
 
     final void addItem(OverlayItem item, Drawable icon) {

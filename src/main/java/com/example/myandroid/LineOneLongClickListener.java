@@ -15,9 +15,6 @@ final class LineOneLongClickListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(final View view) {
-        if (tracker.actionBar == null) {
-            return false;
-        }
         if (tracker.actionBar.isShowing()) {
             tracker.actionBar.hide();
         } else {

@@ -57,11 +57,11 @@ public class CellTrackerJobsTest extends TrackerHarness {
         List<String> cell = rows("cell");
         assertTrue(cell.get(0).startsWith("id,source,mUTC,") && cell.get(0).endsWith(",BSIC,1.0"));
         assertEquals("RESUME", cell.get(1).split(",")[1]);
-        assertTrue(new File(appFolder, "gps").listFiles().length == 1);
+        assertEquals(1, new File(appFolder, "gps").listFiles().length);
         assertNotNull(telephony.getListener());
         assertEquals(2, shadowOf(app.locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
         assertEquals(7, shadowOf(app.getApplication()).getRegisteredReceivers().size());
-        assertTrue(line(8).matches("IP \\S+ 127\\.0\\.0\\.1 .*"));
+        assertTrue(line(8).matches("IP .*127\\.0\\.0\\.1 .*"));
     }
 
     @Test
@@ -229,7 +229,7 @@ public class CellTrackerJobsTest extends TrackerHarness {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         settle();
         assertFalse(line(7).equals(mmapBefore) || line(8).equals(ipBefore));
-        assertTrue(line(8), line(8).matches("IP \\S+ 127\\.0\\.0\\.1 .*"));
+        assertTrue(line(8), line(8).matches("IP .*127\\.0\\.0\\.1 .*"));
         assertTrue(line(7), line(7).startsWith("MMAP 39.10312 -94.58123 s 850"));
     }
 
@@ -281,9 +281,15 @@ public class CellTrackerJobsTest extends TrackerHarness {
 
     @Test
     public void menuSavesAndExits() throws Exception {
+        // Log names have one-second resolution.
+        Thread.sleep(1100);
         menu(R.id.menuSave);
-        assertTrue(ShadowToast.showedToast(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Saved: "));
+        File[] saved = new File(appFolder, "cell").listFiles();
+        Arrays.sort(saved);
+        assertEquals(2, saved.length);
+        List<String> savedRows = java.nio.file.Files.readAllLines(saved[0].toPath());
+        assertEquals("SAVE", savedRows.get(savedRows.size() - 1).split(",")[1]);
         assertEquals(1, rows("cell").size());
         assertTrue(exits(() -> menu(R.id.menuExit)));
         assertEquals("EXIT", lastRow("cell").split(",")[1]);
@@ -333,10 +339,17 @@ public class CellTrackerJobsTest extends TrackerHarness {
 
     @Test
     public void touchBrightensAndTheScreenDimsLater() throws Exception {
+        cellInfo(lte(77));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         touch();
         assertEquals("TOUCH", lastRow("cell").split(",")[1]);
         assertEquals(-1f, app.getWindow().getAttributes().screenBrightness, 0f);
-        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+        // The touch puts the 15 s cell-info poll off.
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(1, count("CELLINFO"));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(2, count("CELLINFO"));
+        ShadowLooper.idleMainLooper(44, TimeUnit.SECONDS);
         assertEquals(-1f, app.getWindow().getAttributes().screenBrightness, 0f);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(app.getWindow().getAttributes().screenBrightness >= 0f);

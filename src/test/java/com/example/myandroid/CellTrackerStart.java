@@ -108,6 +108,8 @@ public class CellTrackerStart {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 System.out.println("\n> " + line);
+                // Menu items and re-creation may open new logs, named to the second: a person's pace.
+                if (line.startsWith("menu") || line.startsWith("recreate")) Thread.sleep(1000);
                 play(line.split("\\s+", 2)[0], line.contains(" ") ? line.split("\\s+", 2)[1] : "");
                 settle();
                 printScreen();
@@ -301,12 +303,14 @@ public class CellTrackerStart {
         return (ShadowGpsLocationManager) Shadow.extract(app.locationManager);
     }
 
-    /** Lets the lookups that run on their own threads hand their results to the UI thread. */
+    /** Lets the lookups that run on the app's own threads hand their results to the UI thread. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-"))) break;
+            Thread.sleep(10);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void printScreen() {

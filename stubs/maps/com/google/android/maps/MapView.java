@@ -18,7 +18,6 @@ public class MapView extends View {
     private GeoPoint center = new GeoPoint(0, 0);
     private int zoomLevel = 1;
     private boolean satellite = false;
-    private boolean builtInZoomControls = false;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -37,8 +36,8 @@ public class MapView extends View {
         return projection;
     }
 
+    /** No zoom buttons are drawn. */
     public void setBuiltInZoomControls(boolean on) {
-        builtInZoomControls = on;
     }
 
     public int getZoomLevel() {
