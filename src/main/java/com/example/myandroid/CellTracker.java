@@ -2020,8 +2020,8 @@ public class CellTracker extends MapActivity {
 	}
 	
 	/**
-	 * Clears what the previous cell's base station left, so a new cell without coordinates shows
-	 * no old BASE line or marker.
+	 * Clears what the previous cell's base station left, so a new cell without coordinates gets
+	 * no old base position in its BASE row and no old marker.
 	 */
 	final void resetCellState() {
 		baseCoordsValid = false;

@@ -91,17 +91,7 @@ public class CellTrackerStart {
         System.out.println("== CellTracker started");
         printScreen();
 
-        // The host ends the process on exitApp; here that is refused, so the files can be shown.
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
+        refuseExit();
         boolean exited = false;
         try {
             for (String line : Files.readAllLines(Paths.get(System.getProperty("drive", "stubs/drive.txt")))) {
@@ -114,9 +104,10 @@ public class CellTrackerStart {
                 settle();
                 printScreen();
             }
-        } catch (SecurityException e) {
+        } catch (RuntimeException e) {
+            if (!isExit(e)) throw e;
             exited = true;
-            System.out.println("== CellTracker exited (" + e.getMessage() + ")");
+            System.out.println("== CellTracker exited");
         } finally {
             System.setSecurityManager(null);
         }
@@ -134,6 +125,27 @@ public class CellTrackerStart {
                 System.out.print(new String(Files.readAllBytes(file.toPath())));
             }
         }
+    }
+
+    /** The host ends the process on exitApp; here that is refused, so what the app wrote can be shown. */
+    static void refuseExit() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+    }
+
+    static boolean isExit(Throwable thrown) {
+        for (Throwable cause = thrown; cause != null; cause = cause.getCause()) {
+            if (cause instanceof SecurityException) return true;
+        }
+        return false;
     }
 
     /** The app's lookup URLs are settings; they point at the local stand-in service. */

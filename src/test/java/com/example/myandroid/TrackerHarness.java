@@ -3,17 +3,9 @@ package com.example.myandroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.BatteryManager;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.telephony.CellInfo;
-import android.telephony.TelephonyManager;
-import android.telephony.cdma.CdmaCellLocation;
-import android.telephony.gsm.GsmCellLocation;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.example.myandroid.stubs.LookupService;
@@ -33,7 +25,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,6 +36,7 @@ public abstract class TrackerHarness {
     ActivityController<CellTracker> controller;
     CellTracker app;
     ShadowTelephonyManager telephony;
+    final CellTrackerStart host = new CellTrackerStart();
     final File appFolder = new File(Environment.getExternalStorageDirectory(), "CellTracker");
 
     @Before
@@ -76,31 +68,27 @@ public abstract class TrackerHarness {
         return ((TextView) app.findViewById(CellTrackerStart.LINES[number - 1])).getText().toString();
     }
 
-    void gsm(int lac, int cid) throws InterruptedException {
-        GsmCellLocation location = new GsmCellLocation();
-        location.setLacAndCid(lac, cid);
-        telephony.setCellLocation(location);
+    /** Plays one host event as the start does, e.g. "gsm 7033 74561". */
+    void play(String event) throws Exception {
+        host.controller = controller;
+        host.app = app;
+        host.telephony = telephony;
+        String[] parts = event.split(" ", 2);
+        host.play(parts[0], parts.length > 1 ? parts[1] : "");
         settle();
     }
 
-    void cdma(int sid, int nid, int bid, int latitude, int longitude) throws InterruptedException {
-        telephony.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
-        telephony.setCurrentPhoneType(0, TelephonyManager.PHONE_TYPE_CDMA);
-        CdmaCellLocation location = new CdmaCellLocation();
-        location.setCellLocationData(bid, latitude, longitude, sid, nid);
-        telephony.setCellLocation(location);
-        settle();
+    void gsm(int lac, int cid) throws Exception {
+        play("gsm " + lac + " " + cid);
     }
 
-    void fix(String provider, double latitude, double longitude, float accuracy) throws InterruptedException {
-        Location location = new Location(provider);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(accuracy);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(app.locationManager).simulateLocation(location);
-        settle();
+    void cdma(int sid, int nid, int bid, int latitude, int longitude) throws Exception {
+        play("phone cdma");
+        play("cdma " + sid + " " + nid + " " + bid + " " + latitude + " " + longitude);
+    }
+
+    void fix(String provider, double latitude, double longitude, float accuracy) throws Exception {
+        play("fix " + provider + " " + latitude + " " + longitude + " " + accuracy);
     }
 
     void cellInfo(CellInfo... infos) throws InterruptedException {
@@ -108,17 +96,12 @@ public abstract class TrackerHarness {
         settle();
     }
 
-    void battery(int level, int tenthsC, int health) throws InterruptedException {
-        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_TEMPERATURE, tenthsC).putExtra(BatteryManager.EXTRA_VOLTAGE, 4123)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, 2).putExtra(BatteryManager.EXTRA_HEALTH, health)
-                .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
-        settle();
+    void battery(int level, int tenthsC, int health) throws Exception {
+        play("battery " + level + " 100 " + tenthsC + " 4123 2 " + health);
     }
 
     /** Picks a menu item as the platform does: prepared, then performed through the real menu. */
-    MenuItem menu(int id) throws InterruptedException {
+    android.view.MenuItem menu(int id) throws InterruptedException {
         app.onPrepareOptionsMenu(app.mainMenu);
         app.mainMenu.performIdentifierAction(id, 0);
         settle();
@@ -142,24 +125,13 @@ public abstract class TrackerHarness {
 
     /** Runs an action that ends the app, with the exit refused as the start refuses it. */
     static boolean exits(ThrowingRunnable action) throws Exception {
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit");
-            }
-        });
+        CellTrackerStart.refuseExit();
         try {
             action.run();
             return false;
         } catch (RuntimeException e) {
-            for (Throwable cause = e; cause != null; cause = cause.getCause()) {
-                if (cause instanceof SecurityException) return true;
-            }
-            throw e;
+            if (!CellTrackerStart.isExit(e)) throw e;
+            return true;
         } finally {
             System.setSecurityManager(null);
         }
