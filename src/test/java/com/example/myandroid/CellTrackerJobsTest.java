@@ -20,10 +20,7 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 
 import org.junit.Test;
-import org.robolectric.shadows.CellIdentityLteBuilder;
-import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
-import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.SignalStrengthBuilder;
@@ -36,15 +33,6 @@ import java.util.concurrent.TimeUnit;
 
 /** One short test for each job of CellTracker, through the activity as Robolectric builds it. */
 public class CellTrackerJobsTest extends TrackerHarness {
-
-    static android.telephony.CellInfo lte(int pci) {
-        return CellInfoLteBuilder.newBuilder().setRegistered(true)
-                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("260")
-                        .setTac(12345).setCi(26300001).setPci(pci).build())
-                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRssi(-60)
-                        .setRsrp(-95).setRsrq(-9).setRssnr(10).build())
-                .build();
-    }
 
     int count(String source) throws Exception {
         int n = 0;
@@ -143,7 +131,7 @@ public class CellTrackerJobsTest extends TrackerHarness {
         assertTrue(line(3), line(3).startsWith("EVDo N/A --- "));
         assertEquals("SSI", lastRow("cell").split(",")[1]);
         // On LTE each reading puts the 15 s cell-info poll off again.
-        cellInfo(lte(77));
+        lte();
         telephony.getListener().onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         signal(21);
@@ -157,7 +145,7 @@ public class CellTrackerJobsTest extends TrackerHarness {
 
     @Test
     public void cellInfoPushedAndPolled() throws Exception {
-        cellInfo(lte(77));
+        lte();
         assertTrue(line(10), line(10).startsWith("LTE 12345:26300001 (0x1914E61) 77"));
         assertTrue(line(11), line(11).startsWith("LTE SS -60 RP -95 RQ -9 SNR 10 CQI -1"));
         assertEquals(1, count("CELLINFO"));
@@ -339,7 +327,7 @@ public class CellTrackerJobsTest extends TrackerHarness {
 
     @Test
     public void touchBrightensAndTheScreenDimsLater() throws Exception {
-        cellInfo(lte(77));
+        lte();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         touch();
         assertEquals("TOUCH", lastRow("cell").split(",")[1]);

@@ -234,7 +234,7 @@ public class CellTrackerRulesTest extends TrackerHarness {
     @Test
     public void lteCellIdDecodesTheVerizonSector() throws Exception {
         cdma(28, 1, 100, Integer.MAX_VALUE, Integer.MAX_VALUE);
-        cellInfo(CellTrackerJobsTest.lte(77));
+        lte();
         assertTrue(line(10), line(10).startsWith("LTE 12345:26300001 (0x1914E61) 77") && !line(10).contains("77 ("));
         cellInfo(CellInfoLteBuilder.newBuilder().setRegistered(true)
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("311").setMnc("480").setTac(12345).setCi(256513).setPci(77).build())

@@ -91,6 +91,11 @@ public abstract class TrackerHarness {
         play("fix " + provider + " " + latitude + " " + longitude + " " + accuracy);
     }
 
+    /** The registered LTE cell that the sample drive uses, pushed and served to the poll. */
+    void lte() throws Exception {
+        play("lte 310 260 12345 26300001 77 -95 -9");
+    }
+
     void cellInfo(CellInfo... infos) throws InterruptedException {
         telephony.setAllCellInfo(Arrays.asList(infos));
         settle();
