@@ -1411,11 +1411,11 @@ public class CellTracker extends MapActivity {
 	 * never shows an old address.
 	 */
 	final void fetchIpInfo() {
+		publicIp = null;
 		localIp = findLocalIp();
 		if(localIp != null) Log.i("getIpInfo", "Local IP " + localIp);
 		if(localIp != null) updateIpLine();
 		
-		publicIp = null;
 		Runnable task = new PublicIpTask(this);
 		Thread tr = new Thread(task);
 		tr.start();
@@ -3611,8 +3611,8 @@ public class CellTracker extends MapActivity {
 			cellLogEnabled = false;
 		} else {
 			item.setChecked(true);
-			if(cellStream == null) openCellFile("cell");
 			cellLogEnabled = true;
+			if(cellStream == null) openCellFile("cell");
 		}
 	}
 	

@@ -298,6 +298,10 @@ public class CellTrackerJobsTest extends TrackerHarness {
                 .anyMatch(r -> r.getMinUpdateDistanceMeters() == 100f && r.getIntervalMillis() == 10000L));
         menu(R.id.menuCell);
         assertNull(app.cellStream);
+        // Log names have one-second resolution; the log turned back on starts with its header.
+        Thread.sleep(1100);
+        menu(R.id.menuCell);
+        assertTrue(rows("cell").get(0).startsWith("id,source,mUTC,"));
         menu(R.id.menuGps);
         assertNull(app.gpsStream);
         assertTrue(menu(R.id.menuSound).isChecked());

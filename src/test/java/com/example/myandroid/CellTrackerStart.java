@@ -347,5 +347,8 @@ public class CellTrackerStart {
             lastToast = ShadowToast.getLatestToast();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        for (Intent started = shadowOf(app).getNextStartedActivity(); started != null; started = shadowOf(app).getNextStartedActivity()) {
+            System.out.println("started: " + started.getAction());
+        }
     }
 }
