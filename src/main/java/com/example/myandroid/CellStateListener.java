@@ -76,7 +76,7 @@ final class CellStateListener extends PhoneStateListener {
                     if (tracker.gsmCid == Integer.MAX_VALUE) {
                         tracker.gsmCid = -1;
                     }
-                    tracker.gsmCidLow = tracker.gsmCid % 65535;
+                    tracker.gsmCidLow = tracker.gsmCid & 0xFFFF;
 
                     // For example, a CID of 74565 (0x12345) gives a high part of 1.
                     tracker.gsmCidHigh = tracker.gsmCid >>> 16;

@@ -1793,6 +1793,7 @@ public class CellTracker extends MapActivity {
 		
 		if(cellStream != null) closeCellFile();
 		if(gpsStream != null) closeGpsNmeaFile();
+		if(toneGenerator != null) toneGenerator.release();
 		
 		stopListening();
 		
@@ -1828,11 +1829,11 @@ public class CellTracker extends MapActivity {
 			}
 		}
 		if (locationManager != null) {
-			if (gpsLogEnabled && gpsStatusListening) {
+			if (gpsStatusListening) {
 				locationManager.removeGpsStatusListener(gpsListener);
 				gpsStatusListening = false;
 			}
-        	if (nmeaLogEnabled && nmeaListening) {
+        	if (nmeaListening) {
 				locationManager.removeNmeaListener(nmeaListener);
 				nmeaListening = false;
 			}
@@ -2783,7 +2784,7 @@ public class CellTracker extends MapActivity {
 			b.append(" SNR ").append(lteRssnr);
 			b.append(" CQI ").append(lteCqi);
 			if(lteTimingAdvance >= 0){
-				b.append(lteTimingAdvance);
+				b.append(" TA ").append(lteTimingAdvance);
 			}
 			
 		} else {
@@ -3083,7 +3084,7 @@ public class CellTracker extends MapActivity {
 			if(DEBUG) Log.i("processCellInfoGsm", "GSM ID LAC " + lac + " CID " + cid);
 			if(registered || first){
 				gsmCid = cid;
-				gsmCidLow = gsmCid % 65535;
+				gsmCidLow = gsmCid & 0xFFFF;
 				gsmCidHigh = gsmCid >> 16;
 				gsmLac = lac;
 				gsmPsc = -1;
@@ -3150,7 +3151,7 @@ public class CellTracker extends MapActivity {
 			if(DEBUG) Log.i("processCellInfoWcdma", "WCDMA ID LAC " + lac + " CID " + cid + " PSC " + psc);
 			if(registered || first){
 				gsmCid = cid;
-				gsmCidLow = gsmCid % 65535;
+				gsmCidLow = gsmCid & 0xFFFF;
 				gsmCidHigh = gsmCid >> 16;
 				gsmLac = lac;
 				gsmPsc = psc;
@@ -3254,7 +3255,7 @@ public class CellTracker extends MapActivity {
 				buffer.append(",");
 				if(evdoDbm > -120) buffer.append(evdoDbm);
 				buffer.append(",");
-				if(evdoEcio > 0) buffer.append(evdoEcio);
+				if(evdoEcio != -1) buffer.append(evdoEcio);
 				buffer.append(",");
 				if(evdoSnr > 0) buffer.append(evdoSnr);
 				buffer.append(",");
@@ -3341,6 +3342,7 @@ public class CellTracker extends MapActivity {
 				String theRow = buffer.toString();
 				if(!writeCellString(theRow)){
 					closeCellFile();
+					writeCellBusy = false;
 				} else {
 					cellRowCount++;
 					cellRowsInFile++;
@@ -3406,6 +3408,7 @@ public class CellTracker extends MapActivity {
 				writeGpsBusy = true;
 				if(!writeGpsString(theRow)){
 					closeGpsNmeaFile();
+					writeGpsBusy = false;
 				} else {
 					gpsRowCount++;
 					gpsRowsInFile++;

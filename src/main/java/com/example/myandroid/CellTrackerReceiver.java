@@ -16,6 +16,9 @@ import android.util.Log;
 final class CellTrackerReceiver extends BroadcastReceiver {
 
     final CellTracker tracker;
+    // Names of the BatteryManager.BATTERY_HEALTH_* values 1 to 7, by value.
+    private static final String[] HEALTH_NAMES =
+            {"", "Unknown", "Good", "Overheat", "Dead", "Over voltage", "Failure", "Cold"};
 
     CellTrackerReceiver(CellTracker cellTracker) {
         super();
@@ -56,7 +59,7 @@ final class CellTrackerReceiver extends BroadcastReceiver {
                 final int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
                 // The extra is in tenths of a degree: 315 becomes 31.5 C.
                 tracker.batteryTemperature = temperature / 10.0f;
-                tracker.batteryHealth = extraInfo;
+                tracker.batteryHealth = health > 0 && health < HEALTH_NAMES.length ? HEALTH_NAMES[health] : "Unknown";
 
                 tracker.updateBatteryLine();
 

@@ -56,9 +56,15 @@ public class CellTrackerJobsTest extends TrackerHarness {
     public void gsmCellShowsIdentityAndIgnoresRepeats() throws Exception {
         gsm(7033, 74561);
         assertTrue(line(1), line(1).startsWith("GSM  7033:74561 (0x12341) SW"));
+        assertEquals(0x2341, app.gsmCidLow);
         assertEquals(1, count("BASE"));
         gsm(7033, 74561);
         assertEquals(1, count("BASE"));
+        // A failed write closes the log; once it is reopened, rows are written again.
+        app.cellStream.close();
+        gsm(7033, 74562);
+        controller.pause().resume();
+        assertEquals("RESUME", lastRow("cell").split(",")[1]);
     }
 
     @Test
@@ -168,7 +174,7 @@ public class CellTrackerJobsTest extends TrackerHarness {
     @Test
     public void batteryLineAndLowBatteryShutdown() throws Exception {
         battery(45, 315, BatteryManager.BATTERY_HEALTH_GOOD);
-        assertTrue(line(9), line(9).startsWith("USB 45% 4.123 V 31.5 C Li-ion"));
+        assertTrue(line(9), line(9).startsWith("USB 45% 4.123 V 31.5 C Good"));
         battery(9, 300, BatteryManager.BATTERY_HEALTH_GOOD);
         assertEquals("BLOW", lastRow("cell").split(",")[1]);
         assertNull(app.cellStream);
@@ -255,6 +261,11 @@ public class CellTrackerJobsTest extends TrackerHarness {
         }
         gps().sendSatellites(builder.build());
         assertTrue(line(5), line(5).startsWith("R   8 Sat 7/11"));
+        // With the GPS log turned off, the satellite listener goes when the app pauses.
+        menu(R.id.menuGps);
+        controller.pause();
+        gps().sendSatellites(new GnssStatus.Builder().build());
+        assertTrue(line(5), line(5).startsWith("R   8 Sat 7/11"));
     }
 
     @Test
@@ -265,6 +276,12 @@ public class CellTrackerJobsTest extends TrackerHarness {
         controller.pause().resume();
         gps().sendNmea(1234L, "$GPGGA,1*5B\r\n");
         assertEquals(Collections.singletonList("NMEA,1234,$GPGGA,1*5B"), rows("gps"));
+        // A failed write closes the log; once it is reopened, rows are written again.
+        app.gpsStream.close();
+        gps().sendNmea(1235L, "$GPGGA,2*5B\r\n");
+        controller.pause().resume();
+        gps().sendNmea(1236L, "$GPGGA,3*5B\r\n");
+        assertEquals("NMEA,1236,$GPGGA,3*5B", lastRow("gps"));
     }
 
     @Test
