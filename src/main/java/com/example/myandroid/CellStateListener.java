@@ -90,17 +90,17 @@ final class CellStateListener extends PhoneStateListener {
                     tracker.cdmaSid = tracker.cdmaNid = tracker.cdmaBid = 0;
                     // compute which sector we are in
                     tracker.sectorDigit = tracker.guessSectorDigitGsm(tracker.gsmCid);
-                    // gsmSpareA and gsmSpareB still hold the previous LAC and CID here. They are
+                    // lastGsmLac and lastGsmCid still hold the previous LAC and CID here. They are
                     // overwritten only after these checks, so moving those updates earlier would
                     // hide every change.
-                    if ((tracker.gsmLac == tracker.gsmSpareA) && (tracker.sectorDigit > 0)) {
+                    if ((tracker.gsmLac == tracker.lastGsmLac) && (tracker.sectorDigit > 0)) {
 
                         // same area, see if the cell changed
-                        if (tracker.gsmCid != tracker.gsmSpareB) {
+                        if (tracker.gsmCid != tracker.lastGsmCid) {
 
                             // see if we are on a new sector on the same site
-                            if ((((tracker.gsmCid ^ tracker.gsmSpareB) & ~tracker.sectorMask) == 0)) {
-                                tracker.sectorStep = tracker.sectorDigit - tracker.sectorBits;
+                            if ((((tracker.gsmCid ^ tracker.lastGsmCid) & ~tracker.sectorMask) == 0)) {
+                                tracker.sectorStep = tracker.sectorDigit - tracker.lastSectorDigit;
                                 // Steps of -1, 0 or +1 are left as they are. Larger jumps go
                                 // through decreaseSectorStep or increaseSectorStep.
                                 if (tracker.sectorStep < -1) {
@@ -125,21 +125,19 @@ final class CellStateListener extends PhoneStateListener {
                         tracker.mmapRequestLocation(tracker.simMcc, tracker.simMnc, tracker.gsmLac, tracker.gsmCid, true);
                     }
 
-                    // lastSectorDigit is compared with netMnc and receives it, so
-                    // updateNetworkInfo runs when that value or the LAC changes.
-                    if ((tracker.netMnc != tracker.lastSectorDigit) || (tracker.gsmLac != tracker.gsmSpareA)) {
+                    // updateNetworkInfo runs when the network MNC or the LAC changes.
+                    if ((tracker.netMnc != tracker.lastNetMnc) || (tracker.gsmLac != tracker.lastGsmLac)) {
                         tracker.updateNetworkInfo();
-                        // gsmSpareA holds the last known LAC
-                        tracker.lastSectorDigit = tracker.netMnc;
-                        tracker.gsmSpareA = tracker.gsmLac;
+                        tracker.lastNetMnc = tracker.netMnc;
+                        tracker.lastGsmLac = tracker.gsmLac;
                     }
 
-                    if (tracker.gsmCid != tracker.gsmSpareB) {
-                        tracker.gsmSpareB = tracker.gsmCid;
+                    if (tracker.gsmCid != tracker.lastGsmCid) {
+                        tracker.lastGsmCid = tracker.gsmCid;
                     }
 
-                    if (tracker.sectorDigit != tracker.sectorBits) {
-                        tracker.sectorBits = tracker.sectorDigit;
+                    if (tracker.sectorDigit != tracker.lastSectorDigit) {
+                        tracker.lastSectorDigit = tracker.sectorDigit;
                     }
                     // phone type index (GSM)
                     tracker.lastPhoneType = 1;
@@ -190,21 +188,20 @@ final class CellStateListener extends PhoneStateListener {
                     tracker.gsmLac = tracker.gsmCid = tracker.gsmCidLow = tracker.gsmCidHigh = 0;
                     tracker.gsmPsc = -1;
 
-                    // CDMA mirrors the GSM flow: lastCellCode, lastCellRange and lastCellSector
-                    // play the roles of the previous SID, NID and BID.
+                    // CDMA mirrors the GSM flow with the previous SID, NID and BID.
                     tracker.sectorDigit = tracker.guessSectorDigitCdma(tracker.cdmaSid, tracker.cdmaBid);
 
                     // These comparisons must run before the last* fields are updated below.
-                    if ((tracker.cdmaSid == tracker.lastCellCode) &&
-                            (tracker.cdmaNid == tracker.lastCellRange) &&
+                    if ((tracker.cdmaSid == tracker.lastCdmaSid) &&
+                            (tracker.cdmaNid == tracker.lastCdmaNid) &&
                             (tracker.sectorDigit > 0)) {
 
                         // same system and network, see if the base station changed
-                        if (tracker.cdmaBid != tracker.lastCellSector) {
+                        if (tracker.cdmaBid != tracker.lastCdmaBid) {
 
                             // see if we are on a new sector on the same site
-                            if (((tracker.cdmaBid ^ tracker.lastCellSector) & ~tracker.sectorMask) == 0) {
-                                tracker.sectorStep = tracker.sectorDigit - tracker.sectorBits;
+                            if (((tracker.cdmaBid ^ tracker.lastCdmaBid) & ~tracker.sectorMask) == 0) {
+                                tracker.sectorStep = tracker.sectorDigit - tracker.lastSectorDigit;
                                 if (tracker.sectorStep < -1) {
                                     tracker.decreaseSectorStep();
                                 } else if (tracker.sectorStep > 1) {
@@ -221,17 +218,17 @@ final class CellStateListener extends PhoneStateListener {
 
                     tracker.mmapRequestLocation(tracker.netMcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
 
-                    if (tracker.cdmaSid != tracker.lastCellCode || tracker.cdmaNid != tracker.lastCellRange) {
+                    if (tracker.cdmaSid != tracker.lastCdmaSid || tracker.cdmaNid != tracker.lastCdmaNid) {
                         tracker.updateNetworkInfo();
-                        tracker.lastCellCode = tracker.cdmaSid;
-                        tracker.lastCellRange = tracker.cdmaNid;
+                        tracker.lastCdmaSid = tracker.cdmaSid;
+                        tracker.lastCdmaNid = tracker.cdmaNid;
                     }
 
-                    if (tracker.cdmaBid != tracker.lastCellSector) {
-                        tracker.lastCellSector = tracker.cdmaBid;
+                    if (tracker.cdmaBid != tracker.lastCdmaBid) {
+                        tracker.lastCdmaBid = tracker.cdmaBid;
                     }
-                    if (tracker.sectorDigit != tracker.sectorBits) {
-                        tracker.sectorBits = tracker.sectorDigit;
+                    if (tracker.sectorDigit != tracker.lastSectorDigit) {
+                        tracker.lastSectorDigit = tracker.sectorDigit;
                     }
                     // phone type index (CDMA)
                     tracker.lastPhoneType = 2;

@@ -134,7 +134,7 @@ public class CellTracker extends MapActivity {
 	private static final String[]   RANGE_LABELS = {"R",   " ", "L"  };
 	int sectorMask;
 	int sectorDigit;
-	int sectorBits;
+	int lastSectorDigit;
 	
 	double baseLatitude;
 	double baseLongitude;
@@ -202,7 +202,7 @@ public class CellTracker extends MapActivity {
 	int netMcc = -1;
 	int netMnc = -1;
 	
-	int lastSectorDigit = -1;
+	int lastNetMnc = -1;
 	private String simCountry  = "";
 	private String simOperator = "";
 	private String simOperatorName = "";
@@ -223,9 +223,9 @@ public class CellTracker extends MapActivity {
 	int cdmaNid = 0;
 	int cdmaBid = 0;
 	
-	int lastCellCode = 0;
-	int lastCellRange = 0;
-	int lastCellSector = 0;
+	int lastCdmaSid = 0;
+	int lastCdmaNid = 0;
+	int lastCdmaBid = 0;
 	int sectorStep = 0;
 
 	/**
@@ -242,8 +242,8 @@ public class CellTracker extends MapActivity {
 	private int evdoSpare = 0;
 	
 	int gsmCid = 0;
-	int gsmSpareA = 0;
-	int gsmSpareB = 0;
+	int lastGsmLac = 0;
+	int lastGsmCid = 0;
 	int gsmSignalAsu = 0;
 	int gsmBer = 0;
 
