@@ -294,29 +294,28 @@ final class CellStateListener extends PhoneStateListener {
                 }
                 tracker.rowTimeMillis = System.currentTimeMillis();
                 tracker.lastLocTime = tracker.rowTimeMillis;
-                // networkRegistered holds isGsm(). The four checks below only log its combination
-                // with gsmPhone.
-                tracker.networkRegistered = signalStrengths.isGsm();
-                if (tracker.networkRegistered && tracker.gsmPhone) {
+                // The four checks below only log the combination of signalIsGsm with gsmPhone.
+                tracker.signalIsGsm = signalStrengths.isGsm();
+                if (tracker.signalIsGsm && tracker.gsmPhone) {
                     if (CellTracker.DEBUG) {
-                        Log.w("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.networkRegistered + (" bPhoneGsmFlag " + tracker.gsmPhone) + " (GSM)");
+                        Log.w("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.signalIsGsm + (" bPhoneGsmFlag " + tracker.gsmPhone) + " (GSM)");
                     }
                 }
-                if (!tracker.networkRegistered && !tracker.gsmPhone) {
+                if (!tracker.signalIsGsm && !tracker.gsmPhone) {
                     if (CellTracker.DEBUG) {
-                        Log.w("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.networkRegistered + (" bPhoneGsmFlag " + tracker.gsmPhone) + " (CDMA)");
-                    }
-                }
-
-                if (tracker.networkRegistered && !tracker.gsmPhone) {
-                    if (CellTracker.DEBUG) {
-                        Log.w("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.networkRegistered + (" bPhoneGsmFlag " + tracker.gsmPhone) + " (LTE)");
+                        Log.w("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.signalIsGsm + (" bPhoneGsmFlag " + tracker.gsmPhone) + " (CDMA)");
                     }
                 }
 
-                if (!tracker.networkRegistered && tracker.gsmPhone) {
+                if (tracker.signalIsGsm && !tracker.gsmPhone) {
                     if (CellTracker.DEBUG) {
-                        Log.e("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.networkRegistered + (" bPhoneGsmFlag " + tracker.gsmPhone) + " (???)");
+                        Log.w("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.signalIsGsm + (" bPhoneGsmFlag " + tracker.gsmPhone) + " (LTE)");
+                    }
+                }
+
+                if (!tracker.signalIsGsm && tracker.gsmPhone) {
+                    if (CellTracker.DEBUG) {
+                        Log.e("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.signalIsGsm + (" bPhoneGsmFlag " + tracker.gsmPhone) + " (???)");
                     }
                 }
 
@@ -336,15 +335,15 @@ final class CellStateListener extends PhoneStateListener {
                 // fill in the LTE signal values
                 tracker.extractLteSignal(signalStrengths);
 
-                boolean bIsLte = false;
+                boolean isLte = false;
                 if (tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE) {
-                    bIsLte = true;
+                    isLte = true;
                 }
                 // The logged value is the previous LTE flag, before it is replaced below.
-                if (bIsLte != tracker.lteNetwork) {
+                if (isLte != tracker.lteNetwork) {
                     Log.w("onSignalStrengthsChanged", "bIsLte " + tracker.lteNetwork + (" (NetworkType)"));
                 }
-                tracker.lteNetwork = bIsLte;
+                tracker.lteNetwork = isLte;
 
                 tracker.updateCellLine(false, tracker.lastPhoneType);
                 tracker.updateSignalLine(tracker.lastPhoneType);
@@ -352,7 +351,7 @@ final class CellStateListener extends PhoneStateListener {
 
                 if (tracker.lteNetwork) {
                     tracker.updateLocationLine(3);
-                } else if (tracker.airplaneFlag) {
+                } else if (tracker.wasLteNetwork) {
                     tracker.updateLocationLine(1);
                 }
 
@@ -362,7 +361,7 @@ final class CellStateListener extends PhoneStateListener {
 
                 // This runs after the checks above so that the next call sees this call's LTE
                 // state.
-                tracker.airplaneFlag = tracker.lteNetwork;
+                tracker.wasLteNetwork = tracker.lteNetwork;
                 if (tracker.centeringEnabled) {
                     tracker.centerMap(false);
                 }
@@ -402,8 +401,8 @@ final class CellStateListener extends PhoneStateListener {
         // Only the four DATA_ACTIVITY values are handled, and any other direction is ignored.
         switch (direction) {
             case TelephonyManager.DATA_ACTIVITY_NONE:
-                String state = "DATA_ACTIVITY_NONE " + tracker.networkSpare;
-                if (tracker.networkSpare == TelephonyManager.DATA_CONNECTED) {
+                String state = "DATA_ACTIVITY_NONE " + tracker.dataState;
+                if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
                     if (CellTracker.DEBUG) {
                         Log.i("onDataActivity", state);
                     }
@@ -414,8 +413,8 @@ final class CellStateListener extends PhoneStateListener {
                 }
                 break;
             case TelephonyManager.DATA_ACTIVITY_IN:
-                state = "DATA_ACTIVITY_IN " + tracker.networkSpare;
-                if (tracker.networkSpare == TelephonyManager.DATA_CONNECTED) {
+                state = "DATA_ACTIVITY_IN " + tracker.dataState;
+                if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
                     if (CellTracker.DEBUG) {
                         Log.i("onDataActivity", state);
                     }
@@ -426,8 +425,8 @@ final class CellStateListener extends PhoneStateListener {
                 }
                 break;
             case TelephonyManager.DATA_ACTIVITY_OUT:
-                state = "DATA_ACTIVITY_OUT " + tracker.networkSpare;
-                if (tracker.networkSpare == TelephonyManager.DATA_CONNECTED) {
+                state = "DATA_ACTIVITY_OUT " + tracker.dataState;
+                if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
                     if (CellTracker.DEBUG) {
                         Log.i("onDataActivity", state);
                     }
@@ -438,8 +437,8 @@ final class CellStateListener extends PhoneStateListener {
                 }
                 break;
             case TelephonyManager.DATA_ACTIVITY_INOUT:
-                state = "DATA_ACTIVITY_INOUT " + tracker.networkSpare;
-                if (tracker.networkSpare == TelephonyManager.DATA_CONNECTED) {
+                state = "DATA_ACTIVITY_INOUT " + tracker.dataState;
+                if (tracker.dataState == TelephonyManager.DATA_CONNECTED) {
                     if (CellTracker.DEBUG) {
                         Log.i("onDataActivity", state);
                     }
@@ -453,21 +452,21 @@ final class CellStateListener extends PhoneStateListener {
     }
 
     @Override
-    public final void onDataConnectionStateChanged(final int networkState, final int newNetworkState) {
+    public final void onDataConnectionStateChanged(final int dataState, final int networkType) {
         // cueId stays -1 when sound is off. With sound on, it is 0 unless a connect or disconnect
         // on one of the listed types picks a specific cue.
         int cueId = -1;
 
-        super.onDataConnectionStateChanged(networkState, newNetworkState);
+        super.onDataConnectionStateChanged(dataState, networkType);
         tracker.lastIdTime = tracker.rowTimeMillis = System.currentTimeMillis();
-        tracker.networkType = newNetworkState;
-        tracker.networkSpare = networkState;
-        String state = "DATA " + CellTracker.dataStateName(networkState) + " " + tracker.networkTypeName(newNetworkState);
+        tracker.networkType = networkType;
+        tracker.dataState = dataState;
+        String state = "DATA " + CellTracker.dataStateName(dataState) + " " + tracker.networkTypeName(networkType);
 
         // pick a sound cue for the data connection change
         if (CellTracker.soundEnabled && CellTracker.soundEnabled) {
-            if (networkState == TelephonyManager.DATA_CONNECTED) {
-                switch (newNetworkState) {
+            if (dataState == TelephonyManager.DATA_CONNECTED) {
+                switch (networkType) {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         cueId = 6;
                         break;
@@ -483,8 +482,8 @@ final class CellStateListener extends PhoneStateListener {
                     default:
                         cueId = 0;
                 }
-            } else if (networkState == TelephonyManager.DATA_DISCONNECTED) {
-                switch (newNetworkState) {
+            } else if (dataState == TelephonyManager.DATA_DISCONNECTED) {
+                switch (networkType) {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         cueId = 4;
                         break;

@@ -213,11 +213,11 @@ public class CellTracker extends MapActivity {
 	boolean sprintFlag = false;
 	boolean usCellularFlag = false;
 	boolean gsmPhone = false;
-	boolean networkRegistered = false;
+	boolean signalIsGsm = false;
 	
 	private boolean pendingRefresh = false;
 	boolean lteNetwork = false;
-	boolean airplaneFlag = false;
+	boolean wasLteNetwork = false;
 
 	int cdmaSid = 0;
 	int cdmaNid = 0;
@@ -266,7 +266,7 @@ public class CellTracker extends MapActivity {
 	String publicIp = null;
 	private CellEvent lastWriteReason = CellEvent.NOREASON;
 	
-	boolean pendingWrite = false;
+	boolean airplaneModeOn = false;
 	private boolean actionBarEnabled = true;
 	long screenTimerStart = 0;
 	private long lastTouchTime = 0;
@@ -303,7 +303,7 @@ public class CellTracker extends MapActivity {
 	private int tdScdmaDbm = -1;
 	
 	int networkType = 0;
-	int networkSpare = 0;
+	int dataState = 0;
 	String customCarrierName = null;
 	String spareNameA = null;
 	String spareNameB = null;

@@ -88,10 +88,9 @@ final class CellTrackerReceiver extends BroadcastReceiver {
 
                 break;
             case Intent.ACTION_AIRPLANE_MODE_CHANGED:
-                // pendingWrite takes the airplane-mode "state" extra, defaulting to false when it
-                // is absent.
-                tracker.pendingWrite = intent.getBooleanExtra("state", false);
-                desc += " " + (tracker.pendingWrite ? "ON" : "OFF");
+                // The "state" extra defaults to false when it is absent.
+                tracker.airplaneModeOn = intent.getBooleanExtra("state", false);
+                desc += " " + (tracker.airplaneModeOn ? "ON" : "OFF");
                 tracker.showToast(desc, 1);
                 if (CellTracker.DEBUG) {
                     Log.i("onReceive", desc);
