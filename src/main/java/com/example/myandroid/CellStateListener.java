@@ -49,7 +49,7 @@ final class CellStateListener extends PhoneStateListener {
             } else {
 
                 tracker.cellLocation = cellLocation;
-                tracker.lastSsTime = tracker.rowTimeMillis = System.currentTimeMillis();
+                tracker.lastCellTime = tracker.rowTimeMillis = System.currentTimeMillis();
 
                 // clear the base station coordinates on cell movement
                 tracker.bsLatRaw = tracker.bsLonRaw = Integer.MAX_VALUE;
@@ -293,7 +293,7 @@ final class CellStateListener extends PhoneStateListener {
                     tracker.writeCellString("// onSignalStrengthsChanged " + signalStrengths + "\n");
                 }
                 tracker.rowTimeMillis = System.currentTimeMillis();
-                tracker.lastLocTime = tracker.rowTimeMillis;
+                tracker.lastSignalTime = tracker.rowTimeMillis;
                 // The four checks below only log the combination of signalIsGsm with gsmPhone.
                 tracker.signalIsGsm = signalStrengths.isGsm();
                 if (tracker.signalIsGsm && tracker.gsmPhone) {
@@ -458,7 +458,7 @@ final class CellStateListener extends PhoneStateListener {
         int cueId = -1;
 
         super.onDataConnectionStateChanged(dataState, networkType);
-        tracker.lastIdTime = tracker.rowTimeMillis = System.currentTimeMillis();
+        tracker.lastDataTime = tracker.rowTimeMillis = System.currentTimeMillis();
         tracker.networkType = networkType;
         tracker.dataState = dataState;
         String state = "DATA " + CellTracker.dataStateName(dataState) + " " + tracker.networkTypeName(networkType);

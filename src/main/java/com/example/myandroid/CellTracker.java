@@ -328,10 +328,10 @@ public class CellTracker extends MapActivity {
 	private boolean longTimeEnabled = false;
 	
 	long rowTimeMillis = 0;
-	long lastSsTime = 0;
-	long lastLocTime = 0;
-	long lastIdTime = 0;
-	long lastNetTime = 0;
+	long lastCellTime = 0;
+	long lastSignalTime = 0;
+	long lastDataTime = 0;
+	long lastFixTime = 0;
 	
 	private boolean gpsStatusListening = false;
 	private boolean nmeaListening = false;
@@ -3195,23 +3195,23 @@ public class CellTracker extends MapActivity {
 				Log.e("writeCellRow", "ERROR:  RE-ENTERED!");
 			} else {
 				writeCellBusy = true;
-				int dSS = 0;
-				int dLoc = 0;
-				int dId = 0;
-				int dNet = 0;
+				int dCell = 0;
+				int dSignal = 0;
+				int dData = 0;
+				int dFix = 0;
 				// Each d* column is milliseconds from that event's time to rowTimeMillis, 0 until
 				// the event has happened once.
-				if(lastSsTime != 0) dSS = (int) (rowTimeMillis - lastSsTime);
-				if(lastLocTime != 0) dLoc = (int) (rowTimeMillis - lastLocTime);
-				if(lastIdTime != 0) dId = (int) (rowTimeMillis - lastIdTime);
-				if(lastNetTime != 0) dNet = (int) (rowTimeMillis - lastNetTime);
+				if(lastCellTime != 0) dCell = (int) (rowTimeMillis - lastCellTime);
+				if(lastSignalTime != 0) dSignal = (int) (rowTimeMillis - lastSignalTime);
+				if(lastDataTime != 0) dData = (int) (rowTimeMillis - lastDataTime);
+				if(lastFixTime != 0) dFix = (int) (rowTimeMillis - lastFixTime);
 				StringBuilder buffer = new StringBuilder(300);
 				// Columns must stay in the same order as the header written in openCellFile.
 				buffer.append(cellRowCount).append(",");
 				buffer.append(cellEvent.toString()).append(",");
 				buffer.append(rowTimeMillis).append(",");
 				buffer.append(phoneTypeName(lastPhoneType)).append(",");
-				buffer.append(dSS).append(",");
+				buffer.append(dCell).append(",");
 
 				// Zero or negative identifiers are left as empty cells rather than written as
 				// numbers.
@@ -3231,7 +3231,7 @@ public class CellTracker extends MapActivity {
 				buffer.append(",");
 				if(cdmaBid > 0) buffer.append(cdmaBid);
 
-				buffer.append(",").append(dLoc);
+				buffer.append(",").append(dSignal);
 				buffer.append(",");
 				if(gsmSignalAsu != 99) buffer.append(gsmSignalAsu);
 				buffer.append(",");
@@ -3279,9 +3279,9 @@ public class CellTracker extends MapActivity {
 					buffer.append(",,,,");
 				}
 
-				buffer.append(",").append(dId).append(",");
+				buffer.append(",").append(dData).append(",");
 				buffer.append(networkTypeName(networkType)).append(",");
-				buffer.append(dNet).append(",");
+				buffer.append(dFix).append(",");
 				if(customCarrierName == null){
 					buffer.append(defaultCarrierName);
 				} else {

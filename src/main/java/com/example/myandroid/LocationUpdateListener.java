@@ -17,7 +17,7 @@ final class LocationUpdateListener implements LocationListener {
 
     @Override
     public final void onLocationChanged(final Location location) {
-        tracker.lastNetTime = tracker.rowTimeMillis = System.currentTimeMillis();
+        tracker.lastFixTime = tracker.rowTimeMillis = System.currentTimeMillis();
         final double latitude = location.getLatitude();
         final double longitude = location.getLongitude();
         // The distance from the previous fix needs a previous fix.
