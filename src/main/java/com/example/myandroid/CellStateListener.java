@@ -30,7 +30,7 @@ final class CellStateListener extends PhoneStateListener {
         super.onCellLocationChanged(cellLocation);
 
         // Coordinates are cleared on every callback, including repeated and null locations.
-        tracker.longitude = tracker.latitude = 0;
+        tracker.mmapLongitude = tracker.mmapLatitude = 0;
 
         if (cellLocation == null) {
             Log.e("onCellLocationChanged", "Null cellLocation?");

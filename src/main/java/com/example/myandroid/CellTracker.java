@@ -157,8 +157,8 @@ public class CellTracker extends MapActivity {
 	CellItemOverlay cellOverlay;
 	ActionBar actionBar;
 	
-	double latitude;
-	double longitude;
+	double mmapLatitude;
+	double mmapLongitude;
 	int mmapResult;
 	int mmapRange;
 	
@@ -1197,8 +1197,8 @@ public class CellTracker extends MapActivity {
 			} else {
 				mmapType = cdmaSid + ":" + cdmaNid + ":" + cdmaBid;
 			}
-			oLat = latitude;
-			oLon = longitude;
+			oLat = mmapLatitude;
+			oLon = mmapLongitude;
 			
 			range = mmapRange;
 			
@@ -2519,9 +2519,9 @@ public class CellTracker extends MapActivity {
 		StringBuilder b = new StringBuilder("MMAP ");
 		
 		if (mmapStatus == 0) {
-			b.append(latFormat.format(latitude));
+			b.append(latFormat.format(mmapLatitude));
 			b.append(" ");
-			b.append(lonFormat.format(longitude))
+			b.append(lonFormat.format(mmapLongitude))
 			 .append(" s ")
 			 .append(mmapRange);
 		} else {
@@ -2573,8 +2573,8 @@ public class CellTracker extends MapActivity {
 	void mmapRequestLocation(int mcc, int mnc, int lac, int cid, boolean isGsm) {
 		// Cleared before the request so the display never pairs a new cell with the previous
 		// result.
-		longitude = 0.0;
-		latitude = 0.0;
+		mmapLongitude = 0.0;
+		mmapLatitude = 0.0;
 		// 65535 and Integer.MAX_VALUE are unknown markers for LAC and CID, and non-positive values
 		// are rejected, so no request goes out for an incomplete identity.
 		if(mnc > 0 && lac > 0 && cid > 0 && lac != 65535 && cid != 65535
@@ -2644,8 +2644,8 @@ public class CellTracker extends MapActivity {
 			int rawLat = in.readInt();
 			int rawLon = in.readInt();
 			// 40123457 becomes 40.123457.
-			latitude = rawLat / 1E06;
-			longitude = rawLon / 1E06;
+			mmapLatitude = rawLat / 1E06;
+			mmapLongitude = rawLon / 1E06;
 			mmapRange = in.readInt();
 			in.readInt();
 			String extra = in.readUTF();
@@ -2655,8 +2655,8 @@ public class CellTracker extends MapActivity {
 			}
 		} else {
 			mmapRange = 0;
-			longitude = 0.0;
-			latitude = 0.0;
+			mmapLongitude = 0.0;
+			mmapLatitude = 0.0;
 		}
 		return mmapResult;
 	}
@@ -3314,9 +3314,9 @@ public class CellTracker extends MapActivity {
 				buffer.append(",");
 				// mmap_Lat/mmap_Lon are written only when a lookup returned a non-zero position;
 				// 0,0 means no result.
-				if(includeCoordsInCellRow && latitude != 0 && longitude != 0){
-					buffer.append(latitude).append(",");
-					buffer.append(longitude).append(",");
+				if(includeCoordsInCellRow && mmapLatitude != 0 && mmapLongitude != 0){
+					buffer.append(mmapLatitude).append(",");
+					buffer.append(mmapLongitude).append(",");
 				} else {
 					buffer.append(",,");
 				}

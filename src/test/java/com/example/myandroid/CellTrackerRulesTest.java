@@ -119,7 +119,7 @@ public class CellTrackerRulesTest extends TrackerHarness {
         app.writeMmapRequest(connection.getOutputStream(), 310, 4106, 2, 4660, false);
         assertEquals(4, app.mmapMode);
         assertEquals(0, app.readMmapData(connection.getInputStream()));
-        assertEquals(39.099, app.latitude, 1e-9);
+        assertEquals(39.099, app.mmapLatitude, 1e-9);
         assertEquals(1200, app.mmapRange);
         // Another protocol version is only logged; a result other than 0 clears the position.
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -128,7 +128,7 @@ public class CellTrackerRulesTest extends TrackerHarness {
         reply.writeByte(1);
         reply.writeInt(1);
         assertEquals(1, app.readMmapData(new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals(0.0, app.latitude, 0.0);
+        assertEquals(0.0, app.mmapLatitude, 0.0);
         assertEquals(0, app.mmapRange);
         // An incomplete identity asks nothing and shows IDLE.
         gsm(65535, 74561);
