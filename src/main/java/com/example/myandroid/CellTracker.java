@@ -131,7 +131,7 @@ public class CellTracker extends MapActivity {
 	/**
 	 * Indexed by sectorStep + 1 for -1..1.
 	 */
-	private static final String[]   RANGE_LABELS = {"R",   " ", "L"  };
+	private static final String[]   STEP_LABELS = {"R",   " ", "L"  };
 	int sectorMask;
 	int sectorDigit;
 	int lastSectorDigit;
@@ -268,7 +268,7 @@ public class CellTracker extends MapActivity {
 	
 	boolean airplaneModeOn = false;
 	private boolean actionBarEnabled = true;
-	long screenTimerStart = 0;
+	long screenDimTime = 0;
 	private long lastTouchTime = 0;
 	
 	// US Cellular system ids
@@ -304,7 +304,7 @@ public class CellTracker extends MapActivity {
 	
 	int networkType = 0;
 	int dataState = 0;
-	String customCarrierName = null;
+	String locationProvider = null;
 	String spareNameA = null;
 	String spareNameB = null;
 	
@@ -314,11 +314,11 @@ public class CellTracker extends MapActivity {
 	float accuracyMeters = 0;
 	float velocity = 0;
 	float azimuth = 0;
-	String defaultCarrierName = "none";
+	String defaultProvider = "none";
 	
 	double unusedLatitude = 0;
 	double unusedLongitude = 0;
-	double lastRoundTrip = 0.0;
+	double lastFixDistance = 0.0;
 	int unusedCounterA = 0;
 	
 	int zoomLevel = 0;
@@ -815,11 +815,11 @@ public class CellTracker extends MapActivity {
 
 
 	/**
-	 * Returns early if screenTimerStart is set and under a second old. Otherwise it restores
+	 * Returns early if screenDimTime is set and under a second old. Otherwise it restores
 	 * brightness and pushes the dim task 60 s ahead, so every call postpones dimming.
 	 */
 	private void keepScreenBright(){
-        if (screenTimerStart > 0 && System.currentTimeMillis() < (screenTimerStart + 1000)){
+        if (screenDimTime > 0 && System.currentTimeMillis() < (screenDimTime + 1000)){
         	return;
         } else {
         	// Keep the screen on. Set brightness -1.
@@ -2241,10 +2241,10 @@ public class CellTracker extends MapActivity {
 			
 			buffer.append(" ");
 			
-			// sectorStep is -1, 0 or 1, shifted by one to index RANGE_LABELS; other values print a
+			// sectorStep is -1, 0 or 1, shifted by one to index STEP_LABELS; other values print a
 			// blank.
 			if(sectorStep >= -1 && sectorStep <= 1){
-				buffer.append(RANGE_LABELS[sectorStep+1]);
+				buffer.append(STEP_LABELS[sectorStep+1]);
 			} else {
 				buffer.append(" ");
 			}
@@ -2372,15 +2372,15 @@ public class CellTracker extends MapActivity {
 	}
 	
 	/**
-	 * Carrier names are upper-cased with Locale.US so the text does not vary with the device
+	 * Provider names are upper-cased with Locale.US so the text does not vary with the device
 	 * locale.
 	 */
 	void updatePhoneLocationLine() {
 		StringBuilder buffer = new StringBuilder(64);
-		if(customCarrierName == null){
-			buffer.append(defaultCarrierName.toUpperCase(Locale.US));
+		if(locationProvider == null){
+			buffer.append(defaultProvider.toUpperCase(Locale.US));
 		} else {
-			buffer.append(customCarrierName.toUpperCase(Locale.US));
+			buffer.append(locationProvider.toUpperCase(Locale.US));
 		}
 		if(showExtras) buffer.append(" ");
 		buffer.append(" ");
@@ -2441,7 +2441,7 @@ public class CellTracker extends MapActivity {
 	    String fixString = buffer.toString();
 		line5View.setText(fixString);
 		if(forceIt && DEBUG){
-			String debugString = fixString + " (dR " + (int) lastRoundTrip + ")";
+			String debugString = fixString + " (dR " + (int) lastFixDistance + ")";
 			Log.d("Line 4 & 5", line4Cache + " " + debugString);
 		}
 		line4Cache = "";
@@ -3282,10 +3282,10 @@ public class CellTracker extends MapActivity {
 				buffer.append(",").append(dData).append(",");
 				buffer.append(networkTypeName(networkType)).append(",");
 				buffer.append(dFix).append(",");
-				if(customCarrierName == null){
-					buffer.append(defaultCarrierName);
+				if(locationProvider == null){
+					buffer.append(defaultProvider);
 				} else {
-					buffer.append(customCarrierName);
+					buffer.append(locationProvider);
 				}
 				buffer.append(",");
 				buffer.append(homeLatitude).append(",");

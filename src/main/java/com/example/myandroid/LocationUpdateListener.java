@@ -22,7 +22,7 @@ final class LocationUpdateListener implements LocationListener {
         final double longitude = location.getLongitude();
         // The distance from the previous fix needs a previous fix.
         if (CellTracker.homeLatitude != 0 && CellTracker.homeLongitude != 0) {
-            tracker.lastRoundTrip = CellTracker.distanceToHome(latitude, longitude);
+            tracker.lastFixDistance = CellTracker.distanceToHome(latitude, longitude);
         }
         CellTracker.homeLatitude = latitude;
         CellTracker.homeLongitude = longitude;
@@ -30,7 +30,7 @@ final class LocationUpdateListener implements LocationListener {
         tracker.accuracyMeters = location.getAccuracy();
         tracker.velocity = location.getSpeed();
         tracker.azimuth = location.getBearing();
-        tracker.customCarrierName = location.getProvider();
+        tracker.locationProvider = location.getProvider();
 
         tracker.updatePhoneLocationLine();
         tracker.updateFixLine(true);

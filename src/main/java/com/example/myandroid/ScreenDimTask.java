@@ -19,6 +19,6 @@ final class ScreenDimTask implements Runnable {
         final WindowManager.LayoutParams screenFlags = tracker.getWindow().getAttributes();
         screenFlags.screenBrightness = 0.1f;
         tracker.getWindow().setAttributes(screenFlags);
-        tracker.screenTimerStart = System.currentTimeMillis();
+        tracker.screenDimTime = System.currentTimeMillis();
     }
 }
