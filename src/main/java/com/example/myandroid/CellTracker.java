@@ -1185,7 +1185,7 @@ public class CellTracker extends MapActivity {
 
 		if (overlayActive) {
 			
-			String mmapType;
+			String cellIdentity;
 			double oLat = 0.0;
 	        double oLon = 0.0;           
 			int range = 0;
@@ -1193,18 +1193,18 @@ public class CellTracker extends MapActivity {
 			updatePhoneType();
 			
 			if(gsmPhone){
-				mmapType = gsmLac + ":" + gsmCid;
+				cellIdentity = gsmLac + ":" + gsmCid;
 			} else {
-				mmapType = cdmaSid + ":" + cdmaNid + ":" + cdmaBid;
+				cellIdentity = cdmaSid + ":" + cdmaNid + ":" + cdmaBid;
 			}
 			oLat = mmapLatitude;
 			oLon = mmapLongitude;
 			
 			range = mmapRange;
 			
-	        GeoPoint cp = toGeoPoint (oLat, oLon);
+	        GeoPoint point = toGeoPoint (oLat, oLon);
 			if (catMarker != null) cellOverlay.removeItem (catMarker);
-			catMarker = new OverlayItem (cp, "MMAP "+mmapType, oLat+" "+oLon);
+			catMarker = new OverlayItem (point, "MMAP "+cellIdentity, oLat+" "+oLon);
 			
 			Drawable icon;
 			// Only 0..3 index catIcons; other statuses use the plain icon.
@@ -1216,7 +1216,7 @@ public class CellTracker extends MapActivity {
 			
 			cellOverlay.addItem (catMarker, icon);
 					
-			if(DEBUG) Log.i("showOverlayB", mmapType+" "+oLat+" "+oLon+" "+mmapStatus);
+			if(DEBUG) Log.i("showOverlayB", cellIdentity+" "+oLat+" "+oLon+" "+mmapStatus);
 			
 			List<Overlay> mapOverlays = mapView.getOverlays();
 			
@@ -1244,21 +1244,21 @@ public class CellTracker extends MapActivity {
 
 		if (overlayActive) {
 			
-			String cellType;
+			String cellIdentity;
 			
 			updatePhoneType();
 			
 			if(gsmPhone){
-				cellType = gsmLac + ":" + gsmCid;
+				cellIdentity = gsmLac + ":" + gsmCid;
 			} else {
-				cellType = cdmaSid + ":" + cdmaNid + ":" + cdmaBid;
+				cellIdentity = cdmaSid + ":" + cdmaNid + ":" + cdmaBid;
 			}
 			double bLat = baseLatitude;
 			double bLon = baseLongitude;
 			
-	        GeoPoint cp = toGeoPoint (bLat, bLon);
+	        GeoPoint point = toGeoPoint (bLat, bLon);
 			if (cellMarker != null) cellOverlay.removeItem (cellMarker);
-			cellMarker = new OverlayItem (cp, "BASE "+cellType, bLat+" "+bLon);
+			cellMarker = new OverlayItem (point, "BASE "+cellIdentity, bLat+" "+bLon);
 			
 			Drawable icon;
 			if(sector >= 0 && sector <= 3){
@@ -1269,7 +1269,7 @@ public class CellTracker extends MapActivity {
 			
 			cellOverlay.addItem (cellMarker, icon);
 					
-			if(DEBUG) Log.i("showOverlayA", cellType+" "+bLat+" "+bLon+" "+sector);
+			if(DEBUG) Log.i("showOverlayA", cellIdentity+" "+bLat+" "+bLon+" "+sector);
 			
 		} else {
 			
@@ -1374,8 +1374,8 @@ public class CellTracker extends MapActivity {
 	 */
 	private int parseOperator(String operatorId, boolean isSim){
 		
-		int m = -1;
-		int n = -1;
+		int mcc = -1;
+		int mnc = -1;
 		int operatorLength = operatorId.length();
 		if(operatorLength == 0){
 			Log.e("parseOperator", "operator " + operatorId + " string " + operatorLength + " length");
@@ -1384,10 +1384,10 @@ public class CellTracker extends MapActivity {
 		
 		try{
 			if(operatorLength >= 3){
-				m = Integer.parseInt(operatorId.substring(0, 3));
+				mcc = Integer.parseInt(operatorId.substring(0, 3));
 			}
 			if(operatorLength >= 4){
-				n = Integer.parseInt(operatorId.substring(3));
+				mnc = Integer.parseInt(operatorId.substring(3));
 			}
 		} catch (NumberFormatException e) {
 			Log.e("parseOperator", "NumberFormatException " + e);
@@ -1395,13 +1395,13 @@ public class CellTracker extends MapActivity {
 			Log.e("parseOperator", "SubString " + e);
 		}
 		
-		if(DEBUG) Log.v("parseOperator", "MCC " + m
-				     + " MNC " + n + " (" + operatorId + ") " + (isSim ? "SIM" : "NET"));
+		if(DEBUG) Log.v("parseOperator", "MCC " + mcc
+				     + " MNC " + mnc + " (" + operatorId + ") " + (isSim ? "SIM" : "NET"));
 
-		if(isSim) simMcc = m;
-		if(isSim) simMnc = n;
-		if(!isSim) netMcc = m;
-		if(!isSim) netMnc = n;
+		if(isSim) simMcc = mcc;
+		if(isSim) simMnc = mnc;
+		if(!isSim) netMcc = mcc;
+		if(!isSim) netMnc = mnc;
 		
 		return 0;
 	}
@@ -1857,12 +1857,12 @@ public class CellTracker extends MapActivity {
 	 */
 	void centerMap(boolean force) {
 	    if (mapController == null || mapCenterTarget == null) return;
-	    GeoPoint cc = mapView.getMapCenter();
-	    int maxLat = mapView.getLatitudeSpan();
-	    int maxLon = mapView.getLongitudeSpan();
-	    int tl = cc.getLatitudeE6() - mapCenterTarget.getLatitudeE6();
-	    int ll = cc.getLongitudeE6() - mapCenterTarget.getLongitudeE6();
-	    if (force || Math.abs(tl) > maxLat/100 || Math.abs(ll) > maxLon/100) {
+	    GeoPoint center = mapView.getMapCenter();
+	    int latSpan = mapView.getLatitudeSpan();
+	    int lonSpan = mapView.getLongitudeSpan();
+	    int latOffset = center.getLatitudeE6() - mapCenterTarget.getLatitudeE6();
+	    int lonOffset = center.getLongitudeE6() - mapCenterTarget.getLongitudeE6();
+	    if (force || Math.abs(latOffset) > latSpan/100 || Math.abs(lonOffset) > lonSpan/100) {
 	    	new StringBuilder().append( mapCenterTarget).append(" NOT ")
 	            			   .append(mapView.getMapCenter());
 	    	mapController.animateTo(mapCenterTarget);
@@ -4030,18 +4030,18 @@ public class CellTracker extends MapActivity {
     }
 	
 	// Decodes the sector from an LTE cell id; -1 if the layout does not match
-	private static int decodeSectorCode(int tolls) {
+	private static int decodeSectorCode(int cellId) {
 
 		// Bits above the low byte are first reduced modulo 1000, then six nibbles are read from
 		// the remainder. Example: 256513 is (1002 << 8) + 1, so 1000 << 8 is removed, leaving
 		// 0x201, and the nibbles are 1,0,2,0,0,0.
-		int BITS = tolls;
-		int BITS_23 = (BITS >>> 8) / 1000;
-		BITS = BITS - (BITS_23 * 1000 << 8);
+		int bits = cellId;
+		int thousands = (bits >>> 8) / 1000;
+		bits = bits - (thousands * 1000 << 8);
 		int nibbles[] = new int[6];
 		for(int i = 0; i < 6; i++){
-			nibbles[i] = BITS & 0x000F;
-			BITS = BITS >>> 4;
+			nibbles[i] = bits & 0x000F;
+			bits = bits >>> 4;
 		}
 
 		// For a non-negative id the remainder is at most 0x3E7FF, so nibble 5 is always 0 and a

@@ -99,13 +99,13 @@ final class CellTrackerReceiver extends BroadcastReceiver {
                 tracker.updateSimInfo();
                 break;
             case ConnectivityManager.CONNECTIVITY_ACTION:
-                final boolean notPreferred = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
+                final boolean isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
                 boolean noConn = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
                 final String reason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
                 extraInfo = intent.getStringExtra(ConnectivityManager.EXTRA_EXTRA_INFO);
 
                 if (CellTracker.DEBUG) {
-                    desc += " FailOver: " + notPreferred + " NoConnectivity: " + noConn;
+                    desc += " FailOver: " + isFailover + " NoConnectivity: " + noConn;
                     desc += " ExtraReason: " + reason + " ExtraExtra: " + extraInfo;
                 }
 
