@@ -139,8 +139,7 @@ final class CellStateListener extends PhoneStateListener {
                     if (tracker.sectorDigit != tracker.lastSectorDigit) {
                         tracker.lastSectorDigit = tracker.sectorDigit;
                     }
-                    // phone type index (GSM)
-                    tracker.lastPhoneType = 1;
+                    tracker.lastPhoneType = TelephonyManager.PHONE_TYPE_GSM;
 
                 } else if (cellLocation instanceof CdmaCellLocation) {
 
@@ -230,8 +229,7 @@ final class CellStateListener extends PhoneStateListener {
                     if (tracker.sectorDigit != tracker.lastSectorDigit) {
                         tracker.lastSectorDigit = tracker.sectorDigit;
                     }
-                    // phone type index (CDMA)
-                    tracker.lastPhoneType = 2;
+                    tracker.lastPhoneType = TelephonyManager.PHONE_TYPE_CDMA;
 
                 } else {
                     if (cellLocation != null) {
@@ -245,7 +243,7 @@ final class CellStateListener extends PhoneStateListener {
                         tracker.gsmPsc = -1;
 
                         tracker.cdmaSid = tracker.cdmaNid = tracker.cdmaBid = 0;
-                        tracker.lastPhoneType = 0;
+                        tracker.lastPhoneType = TelephonyManager.PHONE_TYPE_NONE;
                     }
                     if (CellTracker.DEBUG) {
                         tracker.writeCellString("// ERROR: onCellLocationChanged " + cellLocation + "\n");
@@ -258,7 +256,7 @@ final class CellStateListener extends PhoneStateListener {
                 // true marks a location-driven update, while the signal path passes false.
                 tracker.updateCellLine(true, tracker.lastPhoneType);
                 if (tracker.baseCoordsValid) {
-                    tracker.updateLocationLine(2);
+                    tracker.updateLocationLine(TelephonyManager.PHONE_TYPE_CDMA);
                 }
                 tracker.showBaseOverlay(tracker.baseCoordsValid, tracker.sectorDigit);
 
@@ -350,9 +348,9 @@ final class CellStateListener extends PhoneStateListener {
                 tracker.updateEvdoLine();
 
                 if (tracker.lteNetwork) {
-                    tracker.updateLocationLine(3);
+                    tracker.updateLocationLine(TelephonyManager.PHONE_TYPE_SIP);
                 } else if (tracker.wasLteNetwork) {
-                    tracker.updateLocationLine(1);
+                    tracker.updateLocationLine(TelephonyManager.PHONE_TYPE_GSM);
                 }
 
                 if (CellTracker.cellLogEnabled && tracker.cellStream != null) {

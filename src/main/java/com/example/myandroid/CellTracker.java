@@ -13,11 +13,13 @@ import android.graphics.drawable.Drawable;
 import android.location.GpsStatus;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -195,7 +197,7 @@ public class CellTracker extends MapActivity {
 	private BaseStationLookup baseStationLookup = null;
 	
 	private int phoneType = 0;
-	int lastPhoneType = 0;
+	int lastPhoneType = TelephonyManager.PHONE_TYPE_NONE;
 	private String networkCountry  = "";
 	private String networkOperator = "";
 	private String networkOperatorName = "";
@@ -617,7 +619,7 @@ public class CellTracker extends MapActivity {
 	
 	    // CellSignalStrengthWcdma exists from API 18; the guard keeps older systems from touching
 	    // the class.
-	    if (Build.VERSION.SDK_INT >= 18)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 	    	try {
 	        	wcdmaSignalField = android.telephony.CellSignalStrengthWcdma.
 	       			 class.getDeclaredField("mSignalStrength");
@@ -634,7 +636,7 @@ public class CellTracker extends MapActivity {
 	
 	    // Looked up only below API 21; each lookup has its own try so one missing method does not
 	    // block the other.
-	    if (Build.VERSION.SDK_INT < 21) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 	        try {
 	        	cdmaLteCellIdMethod = android.telephony.cdma.CdmaCellLocation.class.
 	        			getDeclaredMethod("getLteCellId");
@@ -1358,7 +1360,7 @@ public class CellTracker extends MapActivity {
 			lteRsrq = -1;
 			lteRsrp = -1;
 			lteSs = -1;
-			updateLocationLine(1);
+			updateLocationLine(TelephonyManager.PHONE_TYPE_GSM);
 		} else {
 			lteNetwork = true;
 		}
@@ -1444,10 +1446,10 @@ public class CellTracker extends MapActivity {
 	static String dataStateName(int state){
 		String stateName;
 		switch (state) {
-			case 0:  stateName = "disconnected"; break;
-			case 1:  stateName = "connecting";   break;
-			case 2:  stateName = "connected";    break;
-			case 3:  stateName = "suspended";    break;
+			case TelephonyManager.DATA_DISCONNECTED: stateName = "disconnected"; break;
+			case TelephonyManager.DATA_CONNECTING:   stateName = "connecting";   break;
+			case TelephonyManager.DATA_CONNECTED:    stateName = "connected";    break;
+			case TelephonyManager.DATA_SUSPENDED:    stateName = "suspended";    break;
 			default: stateName = "unknown";      break;
 		}
 		return stateName + " (" + state + ")";
@@ -1459,9 +1461,9 @@ public class CellTracker extends MapActivity {
 	static String providerStatusName(int status){
 		String statusName;
 		switch (status) {
-			case 0:  statusName = "Out of service";          break;
-			case 1:  statusName = "Temporarily unavailable"; break;
-			case 2:  statusName = "Available";               break;
+			case LocationProvider.OUT_OF_SERVICE:          statusName = "Out of service";          break;
+			case LocationProvider.TEMPORARILY_UNAVAILABLE: statusName = "Temporarily unavailable"; break;
+			case LocationProvider.AVAILABLE:               statusName = "Available";               break;
 			default: statusName = "unknown " + status;       break;
 		}
 		return statusName;
@@ -1587,7 +1589,7 @@ public class CellTracker extends MapActivity {
                 | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE
                 | PhoneStateListener.LISTEN_CELL_LOCATION);
 		
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	telephonyEvents |= PhoneStateListener.LISTEN_CELL_INFO;
         }
 		
@@ -2697,10 +2699,10 @@ public class CellTracker extends MapActivity {
 	void updateBatteryLine() {
 		StringBuilder b = new StringBuilder(64);
 		switch (powerSource) {
-			case 0:  b.append("BAT "); break;
-			case 1:  b.append("PWR "); break;
-			case 2:  b.append("USB "); break;
-			case 4:  b.append("WiF "); break;
+			case 0:                                      b.append("BAT "); break;
+			case BatteryManager.BATTERY_PLUGGED_AC:       b.append("PWR "); break;
+			case BatteryManager.BATTERY_PLUGGED_USB:      b.append("USB "); break;
+			case BatteryManager.BATTERY_PLUGGED_WIRELESS: b.append("WiF "); break;
 			default: b.append("??? "); break;
 		}
 		b.append(batteryPercent);
@@ -2847,12 +2849,12 @@ public class CellTracker extends MapActivity {
 				processCellInfoLte((CellInfoLte) info, index, registered);
 			} else if(info instanceof CellInfoGsm){
 				processCellInfoGsm((CellInfoGsm) info, index, registered);
-			} else if(Build.VERSION.SDK_INT >= 18){
+			} else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 				if(info instanceof CellInfoWcdma){
 					processCellInfoWcdma((CellInfoWcdma) info, index, registered);
 				}
 			} else {
-				lastPhoneType = 0;
+				lastPhoneType = TelephonyManager.PHONE_TYPE_NONE;
 				Log.e("processCellInfos", "CellInfo is class " + String.valueOf(info.getClass()));
 				Log.e("processCellInfos", "CellInfo " + index
 						+ (registered ? " (registered) " : " (not reg) ") + info);
@@ -2919,14 +2921,14 @@ public class CellTracker extends MapActivity {
 				gsmCid = 0;
 				gsmLac = 0;
 				gsmPsc = -1;
-				lastPhoneType = 2;
+				lastPhoneType = TelephonyManager.PHONE_TYPE_CDMA;
 				updateCellLine(true, lastPhoneType);
 			}
 			// A row is written only when both coordinates are known and non-zero.
 			if(bsLatRaw != Integer.MAX_VALUE && bsLatRaw != 0
 					&& bsLonRaw != Integer.MAX_VALUE && bsLonRaw != 0){
 				convertBaseStation();
-				updateLocationLine(3);
+				updateLocationLine(TelephonyManager.PHONE_TYPE_SIP);
 				if(cellLogEnabled && cellStream != null) writeCellRow(CellEvent.CELLINFO);
 			}
 			if(DEBUG) Log.i("processCellInfoCdma", "CDMA ID  SID " + systemId + " NID " + networkId
@@ -3090,7 +3092,7 @@ public class CellTracker extends MapActivity {
 				gsmPsc = -1;
 				lteMcc = mcc;
 				lteMnc = mnc;
-				lastPhoneType = 1;
+				lastPhoneType = TelephonyManager.PHONE_TYPE_GSM;
 				cdmaBid = 0;
 				cdmaNid = 0;
 				cdmaSid = 0;
@@ -3115,7 +3117,7 @@ public class CellTracker extends MapActivity {
 	}
 	
 	private void processCellInfoWcdma(CellInfoWcdma wcdma, int index, boolean registered) {
-		if(Build.VERSION.SDK_INT < 18) return;
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) return;
 		boolean first = (index == 0);
 		String regLabel = registered ? " (registered) " : " (not reg) ";
 		CellIdentityWcdma cellIdentity = wcdma.getCellIdentity();
@@ -3157,7 +3159,7 @@ public class CellTracker extends MapActivity {
 				gsmPsc = psc;
 				lteMcc = mcc;
 				lteMnc = mnc;
-				lastPhoneType = 1;
+				lastPhoneType = TelephonyManager.PHONE_TYPE_GSM;
 				cdmaBid = 0;
 				cdmaNid = 0;
 				cdmaSid = 0;
@@ -3463,7 +3465,7 @@ public class CellTracker extends MapActivity {
 		
 		// From API 17 the XML menu is used; older systems get the menu built by fillMenu, whose
 		// ids onOptionsItemSelected dispatches.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	        mainMenu = inputMenu;
 			getMenuInflater().inflate(R.menu.mainmenu, inputMenu);
 	    } else {
@@ -3479,7 +3481,7 @@ public class CellTracker extends MapActivity {
 	
 		if(DEBUG) Log.i("onPrepareOptionsMenu", "in [onPrepareOptionsMenu()]...");
 		
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			menu.findItem(R.id.menuSatellite).setChecked(satelliteView);
 	        menu.findItem(R.id.menuCenter).setChecked(centeringEnabled);
 	        menu.findItem(R.id.menuLargeStep).setChecked(largeStepEnabled);
@@ -3900,22 +3902,22 @@ public class CellTracker extends MapActivity {
 		    
 		// The fallback table follows the TelephonyManager NETWORK_TYPE_* values 0..15.
 		switch(theType){
-		    case 0: typeString = "UNKNOWN";   break;
-		    case 1: typeString = "GPRS";      break;
-		    case 2: typeString = "EDGE";      break;
-		    case 3: typeString = "UMTS";      break;
-		    case 4: typeString = "CDMA";      break;
-		    case 5: typeString = "EvDo 0";    break;
-		    case 6: typeString = "EvDo A";    break;
-		    case 7: typeString = "1xRTT";     break;
-		    case 8: typeString = "HSDPA";     break;
-		    case 9: typeString = "HSUPA";     break;
-		    case 10: typeString = "HSPA";     break;
-		    case 11: typeString = "iDEN";     break;
-		    case 12: typeString = "EvDo B";   break;
-		    case 13: typeString = "LTE";      break;
-            case 14: typeString = "eHRPD";    break;
-            case 15: typeString = "HSPA+";    break;
+		    case TelephonyManager.NETWORK_TYPE_UNKNOWN:  typeString = "UNKNOWN"; break;
+		    case TelephonyManager.NETWORK_TYPE_GPRS:     typeString = "GPRS";    break;
+		    case TelephonyManager.NETWORK_TYPE_EDGE:     typeString = "EDGE";    break;
+		    case TelephonyManager.NETWORK_TYPE_UMTS:     typeString = "UMTS";    break;
+		    case TelephonyManager.NETWORK_TYPE_CDMA:     typeString = "CDMA";    break;
+		    case TelephonyManager.NETWORK_TYPE_EVDO_0:   typeString = "EvDo 0";  break;
+		    case TelephonyManager.NETWORK_TYPE_EVDO_A:   typeString = "EvDo A";  break;
+		    case TelephonyManager.NETWORK_TYPE_1xRTT:    typeString = "1xRTT";   break;
+		    case TelephonyManager.NETWORK_TYPE_HSDPA:    typeString = "HSDPA";   break;
+		    case TelephonyManager.NETWORK_TYPE_HSUPA:    typeString = "HSUPA";   break;
+		    case TelephonyManager.NETWORK_TYPE_HSPA:     typeString = "HSPA";    break;
+		    case TelephonyManager.NETWORK_TYPE_IDEN:     typeString = "iDEN";    break;
+		    case TelephonyManager.NETWORK_TYPE_EVDO_B:   typeString = "EvDo B";  break;
+		    case TelephonyManager.NETWORK_TYPE_LTE:      typeString = "LTE";     break;
+		    case TelephonyManager.NETWORK_TYPE_EHRPD:    typeString = "eHRPD";   break;
+		    case TelephonyManager.NETWORK_TYPE_HSPAP:    typeString = "HSPA+";   break;
 		    default: typeString = "unknown " + theType;
 		}
 
@@ -3949,7 +3951,7 @@ public class CellTracker extends MapActivity {
 		// Type 0 means use the current network type.
 		int selType = (theType == 0) ? telephonyManager.getNetworkType() : theType;
 		switch(selType){
-		    case 13: isLte = true; break;
+		    case TelephonyManager.NETWORK_TYPE_LTE: isLte = true; break;
 		    default: isLte = false;
 		}
 		
@@ -3962,15 +3964,15 @@ public class CellTracker extends MapActivity {
 		selType = (theType == 0) ? telephonyManager.getNetworkType() : theType;
 		switch(selType){
 		    // Cases fall through to the break, so every listed type ends with is3G true.
-		    case  3: is3G = true;
-		    case  5: is3G = true;
-		    case  6: is3G = true;
-		    case  8: is3G = true;
-		    case  9: is3G = true;
-		    case 10: is3G = true;
-		    case 12: is3G = true;
-		    case 14: is3G = true;
-		    case 15: is3G = true; break;
+		    case TelephonyManager.NETWORK_TYPE_UMTS: is3G = true;
+		    case TelephonyManager.NETWORK_TYPE_EVDO_0: is3G = true;
+		    case TelephonyManager.NETWORK_TYPE_EVDO_A: is3G = true;
+		    case TelephonyManager.NETWORK_TYPE_HSDPA: is3G = true;
+		    case TelephonyManager.NETWORK_TYPE_HSUPA: is3G = true;
+		    case TelephonyManager.NETWORK_TYPE_HSPA: is3G = true;
+		    case TelephonyManager.NETWORK_TYPE_EVDO_B: is3G = true;
+		    case TelephonyManager.NETWORK_TYPE_EHRPD: is3G = true;
+		    case TelephonyManager.NETWORK_TYPE_HSPAP: is3G = true; break;
 		    default: is3G = false;
 		}
 
@@ -3985,11 +3987,11 @@ public class CellTracker extends MapActivity {
 
 		switch(selType){
 		    // Cases fall through to the break, so every listed type ends with is2g true.
-		    case  1: is2g = true;
-		    case  2: is2g = true;
-		    case  4: is2g = true;
-		    case  7: is2g = true;
-		    case 11: is2g = true; break;
+		    case TelephonyManager.NETWORK_TYPE_GPRS: is2g = true;
+		    case TelephonyManager.NETWORK_TYPE_EDGE: is2g = true;
+		    case TelephonyManager.NETWORK_TYPE_CDMA: is2g = true;
+		    case TelephonyManager.NETWORK_TYPE_1xRTT: is2g = true;
+		    case TelephonyManager.NETWORK_TYPE_IDEN: is2g = true; break;
 		    default: is2g = false;
 		}
 

@@ -126,7 +126,7 @@ final class CellTrackerReceiver extends BroadcastReceiver {
                 }
 
                 // EXTRA_NETWORK_TYPE is read only from API 17 on.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     final int networkType = intent.getIntExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, 0);
                     final NetworkInfo networkCause = tracker.connectivityManager.getNetworkInfo(networkType);
                     if (CellTracker.DEBUG) {
