@@ -35,7 +35,7 @@ final class CellStateListener extends PhoneStateListener {
         if (cellLocation == null) {
             Log.e("onCellLocationChanged", "Null cellLocation?");
             if (CellTracker.debugFileEnabled) {
-                tracker.writeCellString("// " + "onCellLocationChanged" + " Null cellLocations\n");
+                tracker.writeCellString("// onCellLocationChanged Null cellLocations\n");
             }
         } else {
             if (CellTracker.DEBUG) {
@@ -67,7 +67,7 @@ final class CellStateListener extends PhoneStateListener {
                         Log.v("onCellLocationChanged", "GsmCellLocation: " + desc);
                     }
                     if (CellTracker.debugFileEnabled) {
-                        tracker.writeCellString("// (GSM) " + "onCellLocationChanged" + " " + gsmLocation + "\n");
+                        tracker.writeCellString("// (GSM) onCellLocationChanged " + gsmLocation + "\n");
                     }
                     // Integer.MAX_VALUE means not known
                     tracker.gsmCid = gsmLocation.getCid();
@@ -152,15 +152,15 @@ final class CellStateListener extends PhoneStateListener {
                     }
 
                     if (CellTracker.debugFileEnabled) {
-                        tracker.writeCellString("// " + "(CDMA) " + "onCellLocationChanged" + " " + cdmaCellLocation + "\n");
+                        tracker.writeCellString("// (CDMA) onCellLocationChanged " + cdmaCellLocation + "\n");
                     }
 
-                    tracker.cdmaBid = ((CdmaCellLocation) cellLocation).getBaseStationId();
-                    tracker.cdmaNid = ((CdmaCellLocation) cellLocation).getNetworkId();
-                    tracker.cdmaSid = ((CdmaCellLocation) cellLocation).getSystemId();
+                    tracker.cdmaBid = cdmaCellLocation.getBaseStationId();
+                    tracker.cdmaNid = cdmaCellLocation.getNetworkId();
+                    tracker.cdmaSid = cdmaCellLocation.getSystemId();
 
-                    tracker.bsLatRaw = ((CdmaCellLocation) cellLocation).getBaseStationLatitude();
-                    tracker.bsLonRaw = ((CdmaCellLocation) cellLocation).getBaseStationLongitude();
+                    tracker.bsLatRaw = cdmaCellLocation.getBaseStationLatitude();
+                    tracker.bsLonRaw = cdmaCellLocation.getBaseStationLongitude();
 
                     // LTE TAC and CI through reflection, only before API 21
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -296,28 +296,27 @@ final class CellStateListener extends PhoneStateListener {
                 tracker.signalIsGsm = signalStrengths.isGsm();
                 if (tracker.signalIsGsm && tracker.gsmPhone) {
                     if (CellTracker.DEBUG) {
-                        Log.w("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.signalIsGsm + (" bPhoneGsmFlag " + tracker.gsmPhone) + " (GSM)");
+                        Log.w("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.signalIsGsm + " bPhoneGsmFlag " + tracker.gsmPhone + " (GSM)");
                     }
                 }
                 if (!tracker.signalIsGsm && !tracker.gsmPhone) {
                     if (CellTracker.DEBUG) {
-                        Log.w("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.signalIsGsm + (" bPhoneGsmFlag " + tracker.gsmPhone) + " (CDMA)");
+                        Log.w("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.signalIsGsm + " bPhoneGsmFlag " + tracker.gsmPhone + " (CDMA)");
                     }
                 }
 
                 if (tracker.signalIsGsm && !tracker.gsmPhone) {
                     if (CellTracker.DEBUG) {
-                        Log.w("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.signalIsGsm + (" bPhoneGsmFlag " + tracker.gsmPhone) + " (LTE)");
+                        Log.w("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.signalIsGsm + " bPhoneGsmFlag " + tracker.gsmPhone + " (LTE)");
                     }
                 }
 
                 if (!tracker.signalIsGsm && tracker.gsmPhone) {
                     if (CellTracker.DEBUG) {
-                        Log.e("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.signalIsGsm + (" bPhoneGsmFlag " + tracker.gsmPhone) + " (???)");
+                        Log.e("onSignalStrengthsChanged", "bIsGsmOrLte " + tracker.signalIsGsm + " bPhoneGsmFlag " + tracker.gsmPhone + " (???)");
                     }
                 }
 
-                String desc = signalStrengths.toString();
                 tracker.gsmSignalAsu = signalStrengths.getGsmSignalStrength();
                 tracker.gsmBer = signalStrengths.getGsmBitErrorRate();
 
@@ -339,7 +338,7 @@ final class CellStateListener extends PhoneStateListener {
                 }
                 // The logged value is the previous LTE flag, before it is replaced below.
                 if (isLte != tracker.lteNetwork) {
-                    Log.w("onSignalStrengthsChanged", "bIsLte " + tracker.lteNetwork + (" (NetworkType)"));
+                    Log.w("onSignalStrengthsChanged", "bIsLte " + tracker.lteNetwork + " (NetworkType)");
                 }
                 tracker.lteNetwork = isLte;
 
@@ -385,7 +384,7 @@ final class CellStateListener extends PhoneStateListener {
         if (cellInfos == null) {
             Log.w("onCellInfoChanged", "Null cellInfos");
             if (CellTracker.debugFileEnabled) {
-                tracker.writeCellString("// " + "onCellInfoChanged" + " Null cellInfos\n");
+                tracker.writeCellString("// onCellInfoChanged Null cellInfos\n");
             }
         } else {
             // false marks a pushed update. CellInfoRefresher passes true for polled ones.
@@ -462,7 +461,7 @@ final class CellStateListener extends PhoneStateListener {
         String state = "DATA " + CellTracker.dataStateName(dataState) + " " + tracker.networkTypeName(networkType);
 
         // pick a sound cue for the data connection change
-        if (CellTracker.soundEnabled && CellTracker.soundEnabled) {
+        if (CellTracker.soundEnabled) {
             if (dataState == TelephonyManager.DATA_CONNECTED) {
                 switch (networkType) {
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:

@@ -526,8 +526,7 @@ public class CellTracker extends MapActivity {
         findViewById(R.id.txt_message_9).setOnLongClickListener(extraLongClick);
         findViewById(R.id.txt_message_10).setOnLongClickListener(extraLongClick);
         findViewById(R.id.txt_message_11).setOnLongClickListener(extraLongClick);
-        int startFlags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        getWindow ().addFlags(startFlags);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     	getWindow().getDecorView();
 		
@@ -1428,9 +1427,7 @@ public class CellTracker extends MapActivity {
 		if (netInfo == null){
 			description = "no connection";
 		} else {
-			netInfo.getType();
 			String tName = netInfo.getTypeName();
-			netInfo.getSubtype();
 			String sName = netInfo.getSubtypeName();
 			description = "NetType: " + tName
 					   + " " + sName
@@ -1865,12 +1862,7 @@ public class CellTracker extends MapActivity {
 	    int latOffset = center.getLatitudeE6() - mapCenterTarget.getLatitudeE6();
 	    int lonOffset = center.getLongitudeE6() - mapCenterTarget.getLongitudeE6();
 	    if (force || Math.abs(latOffset) > latSpan/100 || Math.abs(lonOffset) > lonSpan/100) {
-	    	new StringBuilder().append( mapCenterTarget).append(" NOT ")
-	            			   .append(mapView.getMapCenter());
 	    	mapController.animateTo(mapCenterTarget);
-	    } else {
-	    	new StringBuilder().append( mapCenterTarget).append(" == ")
-	            			   .append(mapView.getMapCenter());
 	    }
 	}
 	
@@ -2093,10 +2085,6 @@ public class CellTracker extends MapActivity {
 	pcscCoordinateFixup(int bsLatRaw, int bsLonRaw,
 	                        double homeLatitude, double homeLongitude) {
 
-		Pair<Integer, Integer> bsPoint;
-		int newLat, newLon;
-		int unwrappedLat, unwrappedLon;
-
 		// With no raw value or no home fix there is nothing to anchor the unwrap, so 0,0 is
 		// returned.
 		if (bsLatRaw != 0 && (homeLatitude != 0 || homeLongitude != 0)) {
@@ -2107,18 +2095,13 @@ public class CellTracker extends MapActivity {
 			// The low 16 bits of bsLatRaw carry latitude and the high 16 bits carry longitude;
 			// bsLonRaw is not read. Each half is placed in the 65536-unit block (about 4.55
 			// degrees) nearest the home position.
-			unwrappedLat = unwrapCoord(encodedLatitude,  bsLatRaw & 0xFFFF);
-			unwrappedLon = unwrapCoord(encodedLongitude, bsLatRaw >>> 16);
+			int unwrappedLat = unwrapCoord(encodedLatitude,  bsLatRaw & 0xFFFF);
+			int unwrappedLon = unwrapCoord(encodedLongitude, bsLatRaw >>> 16);
 			if (DEBUG) Log.w("sgxLocationFix", "Corrected bsLat " + unwrappedLat
 			                             + "  corrected bsLon " + unwrappedLon);
-			bsPoint = Pair.create(unwrappedLat, unwrappedLon);
-			return bsPoint;
-		} else {
-			newLat = 0;
-			newLon = 0;
+			return Pair.create(unwrappedLat, unwrappedLon);
 		}
-		bsPoint = Pair.create(newLat, newLon);
-		return bsPoint;
+		return Pair.create(0, 0);
 	} // pcscCoordinateFixup()
 	
 	/**
@@ -2636,7 +2619,7 @@ public class CellTracker extends MapActivity {
 		byte minor = in.readByte();
 		// A version mismatch is only logged; parsing continues with the same layout.
 		if(major != mmapProtocolMajor || minor != mmapProtocolMinor){
-			Log.e("ReadMmapData", "MMAP n1r n2r " + (int) major + " " + (int) minor
+			Log.e("ReadMmapData", "MMAP n1r n2r " + major + " " + minor
 					+ " versus " + mmapProtocolMajor + " " + mmapProtocolMinor);
 		}
 		mmapResult = in.readInt();
@@ -2652,7 +2635,7 @@ public class CellTracker extends MapActivity {
 			in.readInt();
 			String extra = in.readUTF();
 			if(extra.length() > 0){
-				Log.i("ReadMmapData", "MMAP " + (int) major + " " + (int) minor + " "
+				Log.i("ReadMmapData", "MMAP " + major + " " + minor + " "
 						+ rawLat + " " + rawLon + " " + extra);
 			}
 		} else {
@@ -2834,7 +2817,6 @@ public class CellTracker extends MapActivity {
 			if(info == null) continue;
 			boolean registered = info.isRegistered();
 			if(registered) registeredCount++;
-			info.getTimeStamp();
 			if(timeStampTypeMethod != null && timeStampStringMethod != null){
 				try {
 					int stampType = (Integer) timeStampTypeMethod.invoke(info);
@@ -3450,8 +3432,7 @@ public class CellTracker extends MapActivity {
 
 		keepScreenBright();
 		
-		if(soundEnabled && toneType > 0 && soundEnabled 
-				&& toneGenerator != null)
+		if(soundEnabled && toneType > 0 && toneGenerator != null)
 			toneGenerator.startTone(toneType, 500);
 		Toast toast = Toast.makeText (this, message, Toast.LENGTH_LONG);
 		toast.show();
@@ -3492,9 +3473,8 @@ public class CellTracker extends MapActivity {
 	        menu.findItem(R.id.menuSound).setChecked(soundEnabled);
 	        // Airplane state is read live from Settings.Global, not from a stored flag.
 	        menu.findItem(R.id.menuAirplane)
-	        	.setChecked((Settings.Global.getInt( this.getContentResolver(),
-	                                  Settings.Global.AIRPLANE_MODE_ON, 0) != 0)
-	                  											? true : false   );
+	        	.setChecked(Settings.Global.getInt( this.getContentResolver(),
+	                                  Settings.Global.AIRPLANE_MODE_ON, 0) != 0);
 	        menu.findItem(R.id.menuDebug).setChecked(debugFileEnabled);
 	        
 	    } else {

@@ -36,9 +36,7 @@ final class CellTrackerReceiver extends BroadcastReceiver {
         switch (action) {
             case Intent.ACTION_BATTERY_CHANGED:
                 final int health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
-                extraInfo = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
                 tracker.powerSource = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-                intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
 
                 final int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 final int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
@@ -109,7 +107,7 @@ final class CellTrackerReceiver extends BroadcastReceiver {
                     desc += " ExtraReason: " + reason + " ExtraExtra: " + extraInfo;
                 }
 
-                final NetworkInfo otherNetwork = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+                final NetworkInfo otherNetwork = intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
                 if (otherNetwork != null) {
                     if (CellTracker.DEBUG) {
                         desc += " Other network " + CellTracker.describeNetwork(otherNetwork);
